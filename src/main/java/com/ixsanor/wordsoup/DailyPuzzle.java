@@ -178,7 +178,7 @@ public class DailyPuzzle extends GenericMenu {
 	 */
 	public static boolean getDailyPuzzleLinks(Context context) {
 		String newsResults = GummiNetwork.sendRequest(
-				"https://news.google.com", new ArrayList<>());
+				GummiNetwork.NEWS_SOURCE, new ArrayList<>());
 		// GummiNetwork reports failures as text with these prefixes instead of null, so both forms
 		// are checked.
 		if (newsResults == null
@@ -216,7 +216,7 @@ public class DailyPuzzle extends GenericMenu {
 									.substring(linkStartIndex, linkEndIndex);
 							DailyPuzzleLink newLink = new DailyPuzzleLink();
 							newLink.timestamp = currentTime;
-							newLink.link = "https://news.google.com"
+							newLink.link = GummiNetwork.NEWS_SOURCE
 									+ dailyPuzzleLinkString.substring(
 											"<a href=\"".length(),
 											dailyPuzzleLinkString.indexOf("\"",

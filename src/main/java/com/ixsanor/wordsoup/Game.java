@@ -28,6 +28,8 @@ public class Game extends Activity {
 
 	public static final int X = 0;
 	public static final int Y = 1;
+	public static final int WIDTH = X;
+	public static final int HEIGHT = Y;
 
 	public static final int GRID_SPACES_X = 10;
 	public static final int GRID_SPACES_Y = 12;

@@ -23,10 +23,11 @@ public class GummiNetwork {
 	
 	private static final int 		HTTP_CONNECTION_TIMEOUT = 5000;
 	private static final int 		HTTP_SOCKET_TIMEOUT     = 5000;
-	private static final String     GUMMI_GAME_SERVER   = "http://gamehost.example/wordsoup/game.php";
-	private static final String     GUMMI_GAME_EMAILER  = "http://gamehost.example/wordsoup/emailer.php";
-	private static final String     GUMMI_GAME_PASSWORD_RESET  = "http://gamehost.example/wordsoup/reset.php";	
-	public  static final String     NEWS_SOURCE         = "https://news.google.com";
+	private static final String     GUMMI_BASE          = System.getProperty("wordsoup.server", "http://gamehost.example/wordsoup/");
+	private static final String     GUMMI_GAME_SERVER   = GUMMI_BASE + "game.php";
+	private static final String     GUMMI_GAME_EMAILER  = GUMMI_BASE + "emailer.php";
+	private static final String     GUMMI_GAME_PASSWORD_RESET  = GUMMI_BASE + "reset.php";	
+	public  static final String     NEWS_SOURCE         = System.getProperty("wordsoup.news", "https://news.google.com");
 	
 	public static String sendRequest(String postLocation, ArrayList<NameValuePair> nameValuePairs) {
 

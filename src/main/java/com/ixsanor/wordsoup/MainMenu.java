@@ -1342,19 +1342,17 @@ public class MainMenu extends GenericMenu {
     }
     
     /**
-     * The user id and default username both come from the current time, so they match. For
-     * example, at 1000 ms the user id is 1000 and the username is "Player 1000". The info is
-     * marked registered without any server step.
+     * A new record is unregistered: no user id, nothing submitted, so MainMenu sends the user to
+     * the registration screen.
      */
     public static void initializeRegistrationInfo(Object synchLock, RegistrationInfo registrationInfo, Context context) {
         synchronized(synchLock) {
-            long now = System.currentTimeMillis();
-            registrationInfo.username = "Player " + Long.toString(now);
-            registrationInfo.email = "support@studio.example";
-            registrationInfo.password = "PASSWORD_PLACEHOLDER";
-            registrationInfo.userId = now;
-            registrationInfo.registrationSubmitted = true;
-            registrationInfo.registrationCompleted = true;
+            registrationInfo.username = "";
+            registrationInfo.email = "";
+            registrationInfo.password = "";
+            registrationInfo.userId = 0;
+            registrationInfo.registrationSubmitted = false;
+            registrationInfo.registrationCompleted = false;
         }
     }
     

@@ -1,0 +1,67 @@
+package com.facebook;
+
+import android.os.Bundle;
+
+import com.facebook.model.GraphUser;
+
+/**
+ * Stand-in for the Facebook Android SDK 3.x, a sign-in service that is not rebuilt here: a graph request. With no open session every request
+ * answers with an error.
+ */
+public class Request
+{
+    public interface Callback
+    {
+        void onCompleted(Response response);
+    }
+
+    public interface GraphUserCallback
+    {
+        void onCompleted(GraphUser user, Response response);
+    }
+
+    private final Session session;
+    private final Callback callback;
+
+    public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback)
+    {
+        this.session = session;
+        this.callback = callback;
+    }
+
+    public static Request newMeRequest(Session session, final GraphUserCallback callback)
+    {
+        return new Request(session, "me", null, HttpMethod.GET, new Callback() {
+            public void onCompleted(Response response)
+            {
+                callback.onCompleted((GraphUser) response.getGraphObject(), response);
+            }
+        });
+    }
+
+    Response execute()
+    {
+        return new Response(null, new FacebookRequestError("no open session"));
+    }
+
+    void complete()
+    {
+        Response response = execute();
+        if (callback != null)
+            callback.onCompleted(response);
+    }
+
+    public RequestAsyncTask executeAsync()
+    {
+        RequestAsyncTask task = new RequestAsyncTask(this);
+        task.execute();
+        return task;
+    }
+
+    public static RequestAsyncTask executeBatchAsync(Request... requests)
+    {
+        RequestAsyncTask task = new RequestAsyncTask(requests);
+        task.execute();
+        return task;
+    }
+}
