@@ -1965,7 +1965,7 @@ public class GenericMenu extends Activity {
 		
 		facebookIcon.setScaleType(ScaleType.FIT_CENTER);
 		paramsIcon = 
-			(LinearLayout.LayoutParams)facebookLogo.getLayoutParams();
+			(LinearLayout.LayoutParams)facebookIcon.getLayoutParams();
 		paramsIcon.width = Game.toPx(UTILITY_BUTTON_WIDTH, Game.WIDTH, 
     			screenWidth, 
 				screenHeight);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers that drive the app's screens as a person would. */
@@ -67,6 +68,27 @@ final class Screens {
     /** The next screen the activity started, or null. */
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Registers a player on the stand-in server as the app does and, when save is set, stores it
+     * as this phone's completed registration.
+     */
+    static RegistrationInfo player(String name, boolean save) {
+        RegistrationInfo info = new RegistrationInfo();
+        String[] reply = GummiNetwork.parseResult(GummiNetwork.register(name, name + "@mail.example", "secret1"), 3);
+        info.userId = Long.parseLong(reply[1]);
+        info.ack = Integer.parseInt(reply[2]);
+        GummiNetwork.registerAck(info.userId, info.ack);
+        info.username = name;
+        info.email = name + "@mail.example";
+        info.password = "secret1";
+        info.registrationSubmitted = true;
+        info.registrationCompleted = true;
+        if (save) {
+            MainMenu.saveRegistrationInfo(MainMenu.lock, RuntimeEnvironment.getApplication(), info);
+        }
+        return info;
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
