@@ -1478,9 +1478,6 @@ public class MainMenu extends GenericMenu {
     public static void saveSettings(Object synchLock, Context context, SettingsInfo settings) {
         synchronized(synchLock) {
             try {
-                // Every save writes pollInterval as -1, and the caller's in-memory object keeps -1
-                // after the call.
-                settings.pollInterval = -1;
                 FileOutputStream fos = context.openFileOutput(context.getString(R.string.file_settings), Context.MODE_PRIVATE);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 oos.writeObject(settings);
