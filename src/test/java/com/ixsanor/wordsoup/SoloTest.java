@@ -132,7 +132,6 @@ public class SoloTest {
         GameDriver driver = new GameDriver(play(newGame(0), R.id.power_up_time));
         driver.waitForPlay();
         usePowerUp(driver);
-        driver.frame();
         assertTrue(driver.game.gameRecord.isAnimatingPowerUpTime);
         int time = driver.game.gameRecord.time;
         Thread.sleep(2200);
