@@ -52,7 +52,8 @@ public class GameServer {
         long lid; long cid; String name; String description; String words;
     }
 
-    private final HttpServer http;
+    private final int port;
+    private HttpServer http;
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<Long, Game> games = new LinkedHashMap<>();
     private final Map<Long, String> categories = new LinkedHashMap<>();
@@ -73,10 +74,24 @@ public class GameServer {
             list.lid = lists.size() + 1; list.cid = cid; list.name = f[1]; list.description = f[2]; list.words = f[3];
             lists.add(list);
         }
+        listen(port);
+        this.port = http.getAddress().getPort();
+    }
+
+    private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+    }
+
+    /** Takes the server off the network, as an outage would, or back on at the same port; the data stays. */
+    public synchronized void setRunning(boolean running) throws IOException {
+        if (running) {
+            listen(port);
+        } else {
+            http.stop(0);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -85,11 +100,7 @@ public class GameServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+        return port;
     }
 
     /** Mails sent through emailer.php and reset.php, oldest first. */

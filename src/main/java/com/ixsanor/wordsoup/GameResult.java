@@ -131,6 +131,20 @@ public class GameResult extends GenericMenu
     	 * previously played round.
     	 */
 
+        // Message 0 from the send thread closes the "sending move" dialog once the network work
+        // has finished. The handler exists before sendMove starts that thread.
+        handler = new Handler()
+    	{
+			@Override
+			public void handleMessage( Message msg )
+			{
+				if( msg.what == 0 )
+				{
+					gameDialog.cancel();
+				}
+			}
+    	};
+    	
     	if( gameRecord.type.equalsIgnoreCase( "RANDOM" ) == true || gameRecord.type.equalsIgnoreCase( "INVITE" ) == true )
     	{
         	// A fresh result sends the move. Viewing an older round sends nothing and only records
@@ -397,20 +411,6 @@ public class GameResult extends GenericMenu
             }  
         });
 
-        // Message 0 from the send thread closes the "sending move" dialog once the network work
-        // has finished.
-        handler = new Handler()
-    	{
-			@Override
-			public void handleMessage( Message msg )
-			{
-				if( msg.what == 0 )
-				{
-					gameDialog.cancel();
-				}
-			}
-    	};
-    	
         // ----- STATISTICS ----- //
 		
     	updateStatistics();

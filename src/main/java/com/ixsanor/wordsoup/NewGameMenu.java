@@ -52,27 +52,33 @@ public class NewGameMenu extends GenericMenu {
         //*** Set up scroller
         setupScroller(R.id.menu_scroller);  
 
-        // The icons, modes and descriptions arrays are parallel and must keep the same length and
-        // order, because one index i picks from all three.
-        int[] icons = new int[3];
+        // The icons, modes and descriptions arrays are parallel and hold all five modes in TYPE_*
+        // order, because one index i picks from all three and is compared with the TYPE_ values.
+        int[] icons = new int[5];
         icons[0] = R.drawable.new_game_mode_solo;
         icons[1] = R.drawable.new_game_mode_browse;
         icons[2] = R.drawable.new_game_mode_custom;
+        icons[3] = R.drawable.new_game_mode_random;
+        icons[4] = R.drawable.new_game_mode_invite;
         
-        int[] modes = new int[3];
+        int[] modes = new int[5];
         modes[0] = R.string.new_game_mode_solo;
         modes[1] = R.string.new_game_mode_browse;
         modes[2] = R.string.new_game_mode_custom;
+        modes[3] = R.string.new_game_mode_random;
+        modes[4] = R.string.new_game_mode_invite;
         
-        int[] descriptions = new int[3];
+        int[] descriptions = new int[5];
         descriptions[0] = R.string.new_game_description_solo;
         descriptions[1] = R.string.new_game_description_browse;
         descriptions[2] = R.string.new_game_description_custom;
+        descriptions[3] = R.string.new_game_description_random;
+        descriptions[4] = R.string.new_game_description_invite;
                
         //***Set up new game menu items
         LinearLayout newGameModes = (LinearLayout)findViewById(R.id.new_game_modes); 
         // Starts at 1 so that rows go after the first existing child of new_game_modes. Each row
-        // and each divider moves it on by one, so three modes fill positions 1 to 5.
+        // and each divider moves it on by one, so five modes fill positions 1 to 9.
         int containerInsertPosition = 1; //position at which the next game item or divider view is inserted
         for (int i = 0; i < modes.length; i++) {
             LinearLayout newGameType = (LinearLayout)inflater.inflate(R.layout.new_game_item, null);

@@ -34,7 +34,7 @@ final class Screens {
                 throw new IllegalStateException(e);
             }
         }
-        fail("timed out");
+        fail("timed out; dialog: " + dialogText());
     }
 
     /** The text of the newest GameDialog once it shows the given text. */

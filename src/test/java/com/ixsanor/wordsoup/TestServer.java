@@ -1,6 +1,7 @@
 package com.ixsanor.wordsoup;
 
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
@@ -20,6 +21,23 @@ public class TestServer extends RunListener {
             GameServer server = new GameServer(0, Path.of("stubs/server/lists.txt"));
             System.setProperty("wordsoup.server", "http://127.0.0.1:" + server.port() + "/wordsoup/");
             System.setProperty("wordsoup.news", "http://127.0.0.1:" + server.port() + "/news");
+            // Tests run in Robolectric's own class loader, so they reach this server through a
+            // JDK type: setRunning(false) takes it off the network, setRunning(true) brings it back.
+            System.getProperties().put(SWITCH, (Consumer<Boolean>) running -> {
+                try {
+                    server.setRunning(running);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
+    }
+
+    static final String SWITCH = "wordsoup.server.switch";
+
+    /** Takes the stand-in server off the network or brings it back. */
+    @SuppressWarnings("unchecked")
+    static void setRunning(boolean running) {
+        ((Consumer<Boolean>) System.getProperties().get(SWITCH)).accept(running);
     }
 }
