@@ -39,8 +39,11 @@ final class Screens {
 
     /** The text of the newest GameDialog once it shows the given text. */
     static void waitForDialog(Activity activity, int textId) {
-        String expected = activity.getString(textId);
-        waitFor(() -> expected.equals(dialogText()));
+        waitForDialog(activity.getString(textId));
+    }
+
+    static void waitForDialog(String text) {
+        waitFor(() -> text.equals(dialogText()));
     }
 
     static String dialogText() {

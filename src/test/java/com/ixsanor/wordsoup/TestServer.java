@@ -1,7 +1,10 @@
 package com.ixsanor.wordsoup;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
@@ -30,7 +33,16 @@ public class TestServer extends RunListener {
                     throw new IllegalStateException(e);
                 }
             });
+            System.getProperties().put(MAILS, (Supplier<List<Map<String, String>>>) server::mails);
         }
+    }
+
+    static final String MAILS = "wordsoup.server.mails";
+
+    /** The mails the stand-in mailer holds, oldest first. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, String>> mails() {
+        return ((Supplier<List<Map<String, String>>>) System.getProperties().get(MAILS)).get();
     }
 
     static final String SWITCH = "wordsoup.server.switch";
