@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.facebook.model.GraphUser;
 
 /**
- * Stand-in for the Facebook Android SDK 3.x, a sign-in service that is not rebuilt here: a graph request. With no open session every request
- * answers with an error.
+ * Stand-in for the Facebook Android SDK 3.x, a sign-in service that is not rebuilt here: a graph request,
+ * answered by StandIn from what it holds; with no open session every request fails.
  */
 public class Request
 {
@@ -21,11 +21,17 @@ public class Request
     }
 
     private final Session session;
+    private final String graphPath;
+    private final Bundle parameters;
+    private final HttpMethod httpMethod;
     private final Callback callback;
 
     public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback)
     {
         this.session = session;
+        this.graphPath = graphPath;
+        this.parameters = parameters == null ? new Bundle() : parameters;
+        this.httpMethod = httpMethod;
         this.callback = callback;
     }
 
@@ -39,14 +45,9 @@ public class Request
         });
     }
 
-    Response execute()
-    {
-        return new Response(null, new FacebookRequestError("no open session"));
-    }
-
     void complete()
     {
-        Response response = execute();
+        Response response = StandIn.answer(session, graphPath, parameters, httpMethod);
         if (callback != null)
             callback.onCompleted(response);
     }

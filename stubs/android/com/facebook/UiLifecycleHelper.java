@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Stand-in for the Facebook Android SDK 3.x, a sign-in service that is not rebuilt here: follows the activity's lifecycle for the session callback.
+ * Stand-in for the Facebook Android SDK 3.x, a sign-in service that is not rebuilt here: hands the session's status changes to
+ * the activity's callback while the activity is resumed.
  */
 public class UiLifecycleHelper
 {
@@ -18,11 +19,20 @@ public class UiLifecycleHelper
 
     public void onCreate(Bundle savedInstanceState) {}
 
-    public void onResume() {}
+    public void onResume()
+    {
+        Session.addCallback(callback);
+    }
 
-    public void onPause() {}
+    public void onPause()
+    {
+        Session.removeCallback(callback);
+    }
 
-    public void onDestroy() {}
+    public void onDestroy()
+    {
+        Session.removeCallback(callback);
+    }
 
     public void onSaveInstanceState(Bundle outState) {}
 

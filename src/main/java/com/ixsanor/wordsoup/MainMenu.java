@@ -1248,8 +1248,8 @@ public class MainMenu extends GenericMenu {
                                 originalResponse = 0;
                             }
                             
-                            // Queue a retry of the game acknowledgement.
-                            if (originalResponse == 7) {
+                            // Queue a retry of the game acknowledgement that was not confirmed.
+                            if (originalResponse == 2) {
                                 GameAckAttempt retryAckAttempt = new GameAckAttempt();
                                 retryAckAttempt.gameId = gid;
                                 retryAckAttempt.userId = registrationInfo.userId;
