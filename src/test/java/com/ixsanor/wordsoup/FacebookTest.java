@@ -122,10 +122,8 @@ public class FacebookTest {
     @Test
     public void acceptedGameRequestCreatesTheInviteAndIsDeleted() throws Exception {
         Phones phones = new Phones();
-        phones.use("bob");
-        RegistrationInfo bob = Screens.player(RegistrationTest.unique("bob"), true);
-        phones.use("alice");
-        RegistrationInfo alice = Screens.player(RegistrationTest.unique("alice"), true);
+        RegistrationInfo bob = phones.player("bob");
+        RegistrationInfo alice = phones.player("alice");
         String requestId = RegistrationTest.unique("request");
         StandIn.holdAppRequest(requestId, "{\"user_id\":\"" + bob.userId + "\",\"user_name\":\"" + bob.username + "\"}",
                 "777", "Bob Jones");
@@ -143,9 +141,7 @@ public class FacebookTest {
         controller.pause().stop();
 
         phones.use("bob");
-        GenericMenu.isRunning = false;
-        new AppListener().sendWakefulWork(context);
-        SyncTest.runStartedSync(context);
+        Phones.sync();
         GameRecord invite = MainMenu.loadGameState(MainMenu.lock, context).games.values().iterator().next();
         assertEquals("INVITE", invite.type);
         assertEquals(alice.userId, invite.uid1);

@@ -31,16 +31,8 @@ public class InviteTest {
     public void twoPhones() {
         context = RuntimeEnvironment.getApplication();
         phones = new Phones();
-        phones.use("bob");
-        bob = Screens.player(RegistrationTest.unique("bob"), true);
-        phones.use("alice");
-        alice = Screens.player(RegistrationTest.unique("alice"), true);
-    }
-
-    private void sync() {
-        GenericMenu.isRunning = false;
-        new AppListener().sendWakefulWork(context);
-        SyncTest.runStartedSync(context);
+        bob = phones.player("bob");
+        alice = phones.player("alice");
     }
 
     private InviteMenu find(Intent intent, String query) {
@@ -65,7 +57,7 @@ public class InviteTest {
         assertTrue(menu.isFinishing());
 
         phones.use("bob");
-        sync();
+        Phones.sync();
         List<GameRecord> games = new ArrayList<>(MainMenu.loadGameState(MainMenu.lock, context).games.values());
         assertEquals(1, games.size());
         assertEquals("INVITE", games.get(0).type);
@@ -156,7 +148,7 @@ public class InviteTest {
         assertEquals(1L, AwardsMenu.getStatistic(MainMenu.loadSettings(MainMenu.lock, context), "share"));
 
         phones.use("bob");
-        sync();
+        Phones.sync();
         GameRecord shared = MainMenu.loadGameState(MainMenu.lock, context).games.values().iterator().next();
         assertEquals("CUSTOM", shared.type);
         assertEquals(Arrays.asList("CAT", "DOG", "BIRD"), Arrays.asList(shared.words));

@@ -38,17 +38,8 @@ public class MultiTest {
     public void twoPhones() {
         context = RuntimeEnvironment.getApplication();
         phones = new Phones();
-        phones.use("alice");
-        alice = Screens.player(RegistrationTest.unique("alice"), true);
-        phones.use("bob");
-        bob = Screens.player(RegistrationTest.unique("bob"), true);
-    }
-
-    /** The phone syncs with the server in the background, as its alarm would have it do. */
-    private void sync() {
-        GenericMenu.isRunning = false;
-        new AppListener().sendWakefulWork(context);
-        SyncTest.runStartedSync(context);
+        alice = phones.player("alice");
+        bob = phones.player("bob");
     }
 
     private GameRecord game(long gid) {
@@ -102,7 +93,7 @@ public class MultiTest {
         phones.use("alice");
         long gid = invite(alice, bob);
         phones.use("bob");
-        sync();
+        Phones.sync();
         assertEquals("PENDING", game(gid).gstate);
         Screens.start(GameDetail.class, detail(gid));
         assertEquals(context.getString(R.string.detail_confirm_invite), Screens.dialogText());
@@ -123,18 +114,18 @@ public class MultiTest {
         SoloTest.release(((LinearLayout) second.findViewById(R.id.new_game_modes)).getChildAt(7).findViewById(R.id.new_game_container));
         Screens.waitForDialog(second, R.string.random_result_success);
 
-        sync();
+        Phones.sync();
         long gid = MainMenu.loadGameState(MainMenu.lock, context).games.keySet().iterator().next();
         assertEquals(bob.userId, game(gid).uid2);
         playRound(gid, true);
         for (int round = 1; round <= 3; round++) {
             phones.use("alice");
-            sync();
+            Phones.sync();
             assertEquals(round, game(gid).roundIndex);
             assertEquals(1, game(gid).turn);
             playRound(gid, false);
             phones.use("bob");
-            sync();
+            Phones.sync();
             if (round == 1) {
                 ActivityController<MainMenu> main = Robolectric.buildActivity(MainMenu.class, new Intent(context, MainMenu.class)).setup();
                 long now = SystemClock.uptimeMillis();
@@ -163,7 +154,7 @@ public class MultiTest {
         Screens.clickDialog(R.id.game_dialog_button_yes);
         Screens.waitForDialog(over, R.string.invite_send_success);
         phones.use("bob");
-        sync();
+        Phones.sync();
         List<GameRecord> invites = new ArrayList<>();
         for (GameRecord record : MainMenu.loadGameState(MainMenu.lock, context).games.values()) {
             if ("PENDING".equals(record.gstate) && record.uid1 == alice.userId) invites.add(record);
@@ -175,7 +166,7 @@ public class MultiTest {
     public void declinedInviteIsFinishedForBoth() {
         long gid = answerInvite(false);
         phones.use("alice");
-        sync();
+        Phones.sync();
         assertEquals("DECLINED", game(gid).gstate);
         assertEquals(bob.username + " declined", status(gid, alice));
     }
@@ -188,7 +179,7 @@ public class MultiTest {
         Screens.clickDialog(R.id.game_dialog_button_yes);
         Screens.waitFor(() -> "RESIGNED".equals(game(gid).gstate));
         phones.use("alice");
-        sync();
+        Phones.sync();
         assertEquals("RESIGNED", game(gid).gstate);
         assertEquals(bob.username + " resigned", status(gid, alice));
     }
@@ -218,7 +209,7 @@ public class MultiTest {
         long gid = answerInvite(true);
         say(gid, "hello");
         phones.use("alice");
-        sync();
+        Phones.sync();
         assertTrue(game(gid).hasNewChat);
         assertEquals(bob.username + " sent you a message.",
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).tickerText.toString());
@@ -240,10 +231,10 @@ public class MultiTest {
         } finally {
             TestServer.setRunning(true);
         }
-        sync();
+        Phones.sync();
         assertTrue(MainMenu.loadGameState(MainMenu.lock, context).turnRetryQueue.isEmpty());
         phones.use("alice");
-        sync();
+        Phones.sync();
         assertEquals(1, game(gid).turn);
         assertEquals(1, game(gid).roundIndex);
     }

@@ -14,6 +14,19 @@ final class Phones {
     private final Map<String, Map<String, byte[]>> saved = new HashMap<>();
     private String current;
 
+    /** Switches to the phone and registers a new player on it, named after the phone. */
+    RegistrationInfo player(String phone) {
+        use(phone);
+        return Screens.player(RegistrationTest.unique(phone), true);
+    }
+
+    /** The phone in use syncs with the server in the background, as its alarm would have it do. */
+    static void sync() {
+        GenericMenu.isRunning = false;
+        new AppListener().sendWakefulWork(RuntimeEnvironment.getApplication());
+        SyncTest.runStartedSync(RuntimeEnvironment.getApplication());
+    }
+
     void use(String phone) {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         try {

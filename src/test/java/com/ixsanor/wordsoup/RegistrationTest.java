@@ -131,4 +131,22 @@ public class RegistrationTest {
         assertEquals(android.view.View.GONE, registration.findViewById(R.id.register_input_container).getVisibility());
         assertNull(Screens.next(registration));
     }
+
+    @Test
+    public void submittedButUnacknowledgedRegistrationReopensForTheRetryOnly() {
+        RegistrationInfo submitted = new RegistrationInfo();
+        submitted.username = "pending1";
+        submitted.email = "pending1@mail.example";
+        submitted.password = "secret1";
+        submitted.registrationSubmitted = true;
+        MainMenu.saveRegistrationInfo(MainMenu.lock, RuntimeEnvironment.getApplication(), submitted);
+
+        Registration registration = Screens.start(Registration.class,
+                new Intent(RuntimeEnvironment.getApplication(), Registration.class));
+        assertEquals(android.view.View.VISIBLE, registration.findViewById(R.id.register_input_container).getVisibility());
+        assertEquals("pending1", ((android.widget.TextView) registration.findViewById(R.id.register_username)).getText().toString());
+        assertFalse(registration.findViewById(R.id.register_username).isEnabled());
+        assertFalse(registration.findViewById(R.id.button_cancel).isEnabled());
+        assertTrue(registration.findViewById(R.id.button_register_function).isEnabled());
+    }
 }
