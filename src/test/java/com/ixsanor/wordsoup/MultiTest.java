@@ -106,13 +106,9 @@ public class MultiTest {
     @Test
     public void randomOpponentsPlayAWholeMatchAndBothSeeTheWinner() {
         phones.use("alice");
-        NewGameMenu menu = Screens.start(NewGameMenu.class, new Intent(context, NewGameMenu.class));
-        SoloTest.release(((LinearLayout) menu.findViewById(R.id.new_game_modes)).getChildAt(7).findViewById(R.id.new_game_container));
-        Screens.waitForDialog(menu, R.string.random_result_success);
+        Screens.waitForDialog(SoloTest.pickNewGame(3), R.string.random_result_success);
         phones.use("bob");
-        NewGameMenu second = Screens.start(NewGameMenu.class, new Intent(context, NewGameMenu.class));
-        SoloTest.release(((LinearLayout) second.findViewById(R.id.new_game_modes)).getChildAt(7).findViewById(R.id.new_game_container));
-        Screens.waitForDialog(second, R.string.random_result_success);
+        Screens.waitForDialog(SoloTest.pickNewGame(3), R.string.random_result_success);
 
         Phones.sync();
         long gid = MainMenu.loadGameState(MainMenu.lock, context).games.keySet().iterator().next();

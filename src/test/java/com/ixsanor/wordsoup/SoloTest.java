@@ -35,11 +35,17 @@ public class SoloTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Picks a row of NewGameMenu (0 solo, 1 browse, 2 custom, ...) and returns the screen it opens. */
-    static Intent newGame(int row) {
+    /** Opens NewGameMenu and picks a row (0 solo, 1 browse, 2 custom, 3 random, 4 invite). */
+    static NewGameMenu pickNewGame(int row) {
         NewGameMenu menu = Screens.start(NewGameMenu.class, new Intent(RuntimeEnvironment.getApplication(), NewGameMenu.class));
         LinearLayout modes = menu.findViewById(R.id.new_game_modes);
         release(modes.getChildAt(1 + 2 * row).findViewById(R.id.new_game_container));
+        return menu;
+    }
+
+    /** Picks a row of NewGameMenu and returns the screen it opens. */
+    static Intent newGame(int row) {
+        NewGameMenu menu = pickNewGame(row);
         Intent[] next = new Intent[1];
         Screens.waitFor(() -> (next[0] = Screens.next(menu)) != null);
         return next[0];

@@ -102,8 +102,7 @@ public class SyncTest {
         state.turnRetryQueue.add(resign);
         MainMenu.saveGameState(MainMenu.lock, context, state);
 
-        new AppListener().sendWakefulWork(context);
-        runStartedSync(context);
+        Phones.sync();
 
         GameState after = MainMenu.loadGameState(MainMenu.lock, context);
         assertTrue(after.turnRetryQueue.isEmpty());
