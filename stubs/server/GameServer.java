@@ -125,7 +125,7 @@ public class GameServer {
                 reply = "<html><body><h1>" + HEADLINES[n - 1] + "</h1></body></html>";
                 type = "text/html; charset=UTF-8";
             } else if (path.endsWith("/news")) {
-                StringBuilder page = new StringBuilder("<html><body><h2>Top Stories</h2><ul><li>");
+                StringBuilder page = new StringBuilder("<html><body><h2><a class=\"section\">Top Stories</a></h2><ul><li>");
                 for (int i = 0; i < HEADLINES.length; i++)
                     page.append("<a href=\"/articles/").append(i + 1).append("\"><b>").append(i + 1).append("</b>")
                         .append(HEADLINES[i]).append("</a>");
@@ -330,7 +330,7 @@ public class GameServer {
                 gameRecords.add(String.join(FLD, String.valueOf(g.gid), g.type, String.valueOf(g.uid1),
                     String.valueOf(g.uid2), g.username1, g.username2, String.valueOf(g.created),
                     String.valueOf(g.updated), g.u1state, g.u2state, g.gstate, g.language,
-                    String.valueOf(g.turn), g.data, "0"));
+                    String.valueOf(g.turn), g.data));
             if (g.chatUpdated > lastCheck && !g.chatLog.isEmpty())
                 chatRecords.add(g.gid + FLD + g.chatUpdated + FLD + g.chatLog);
         }

@@ -129,6 +129,14 @@ public class ChatMenu extends GenericMenu {
 								final String chatDelimiter = Character.toString(chatDelimiterCharCode);
 								final String chatLineDelimiter = chatDelimiter + chatDelimiter;
 							
+								// State is reloaded inside the lock and the message is added to
+								// this game's stored record, so changes that a synch made to any
+								// game since the screen opened are kept.
+								GameState gameState = MainMenu.loadGameState(MainMenu.lock, getApplicationContext());
+								if (gameState.games.get(gameRecord.gameId) != null) {
+									gameRecord = gameState.games.get(gameRecord.gameId);
+								}
+								
 								if (gameRecord.chat == null) {
 									
 									gameRecord.chat = "";
@@ -141,10 +149,6 @@ public class ChatMenu extends GenericMenu {
 								gameRecord.chat += Long.toString(registrationInfo.userId) + chatDelimiter +
 										message + chatLineDelimiter;
 								
-								// State is reloaded inside the lock before this record is put
-								// back. Changes to other games made since the screen opened are
-								// kept.
-								GameState gameState = MainMenu.loadGameState(MainMenu.lock, getApplicationContext());
 								gameState.games.put(gameRecord.gameId, gameRecord);
 								MainMenu.saveGameState(MainMenu.lock, getApplicationContext(), gameState);
 								handlerMessage = 0;

@@ -205,10 +205,10 @@ public class DailyPuzzle extends GenericMenu {
 						while (true) {
 							int linkStartIndex = newsResults.indexOf(
 									"<a href=\"", offset);
-							// Both searches start from the same offset, so each text segment runs
-							// from an anchor's start up to the next closing tag.
+							// The closing tag is searched from the anchor's start, so each text
+							// segment runs from an anchor's start up to its own closing tag.
 							int linkEndIndex = newsResults.indexOf("</a>",
-									offset);
+									linkStartIndex);
 							if (linkStartIndex == -1 || linkEndIndex == -1) {
 								break;
 							}

@@ -1405,8 +1405,8 @@ public class Game extends Activity {
 	}
 
 	/**
-	 * Bitmaps are recycled before the references are dropped. A recycle failure is ignored, and
-	 * the fields are cleared again afterwards regardless.
+	 * Bitmaps and the skin array are recycled before the references are dropped. A recycle
+	 * failure is ignored, and the fields are cleared again afterwards regardless.
 	 */
 	public void destroyViews() {
 		GameSurface surface = getSurface();
@@ -1444,6 +1444,8 @@ public class Game extends Activity {
 			if (powerUpTimeParticle != null)
 				powerUpTimeParticle.recycle();
 			powerUpTimeParticle = null;
+			if (skin != null)
+				skin.recycle();
 		}
 		catch (RuntimeException e){}
 

@@ -343,11 +343,12 @@ public class GameCreator {
 			String checkCase = sortedFoundWords[checkIndex];
 			boolean found = false;
 			int wordsIndex;
-			for (wordsIndex = 0 ; wordsIndex < words.length ; wordsIndex++) {
+			for (wordsIndex = 0 ; wordsIndex < numWordsPlaced ; wordsIndex++) {
 				// Reference comparison on purpose: words[] holds the very String objects taken
-				// from game.words, so this matches one entry and not merely equal text. The
-				// alreadyInList check stops repeated entries from copying the same placement
-				// twice.
+				// from game.words, so this matches one entry and not merely equal text. Only
+				// the placed slots are searched, so a null entry never matches an unused one.
+				// The alreadyInList check stops repeated entries from copying the same
+				// placement twice.
 				if (checkCase == words[wordsIndex]) {
 					found = true;
 					break;

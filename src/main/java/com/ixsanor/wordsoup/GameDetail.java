@@ -569,11 +569,11 @@ public class GameDetail extends GenericMenu
 			    				gameState.turnAckRetryQueue.add(turnAckAttempt);
 			    				MainMenu.saveGameState(MainMenu.lock, getApplicationContext(), gameState);
 			    			}
-			    			
-			    			// Reached only when no exception was thrown.
-			    			handler.sendEmptyMessage(2);
 	        			}
 	        			catch(Exception e) {}
+	        			
+	        			// Sent whatever happened above, so the resigning dialog always closes.
+	        			handler.sendEmptyMessage(2);
             		}
         		}
         	};

@@ -504,7 +504,7 @@ public class GameResult extends GenericMenu
     	};
     	
     	// The dialog is shown before the thread starts, and it is closed through handler message
-    	// 0.
+    	// 0, which the thread sends at its end.
     	gameDialog = new GameDialog( this, 0, 7, text );
     	gameDialog.show();
     	
@@ -513,97 +513,101 @@ public class GameResult extends GenericMenu
 			@Override
 			public void run()
 			{
-				// The network calls run while holding MainMenu.lock, so other users of the lock
-				// wait until the turn and its ack have been tried.
-				synchronized( MainMenu.lock )
+				// The network calls run without MainMenu.lock, so the statistics update on the UI
+				// thread does not wait for them; the lock is taken only to queue a failed step.
+				boolean addToTurnRetryQueue = false;
+				boolean addToTurnAckRetryQueue = false;
+				
+				long dataAck = 0;
+				boolean isGameOver = false;
+				int winner = 0;
+				
+				try
 				{
-					boolean addToTurnRetryQueue = false;
-					boolean addToTurnAckRetryQueue = false;
+					isGameOver = gameRecord.gstate.equalsIgnoreCase( "OVER" ) ? true : false;
+					winner = gameRecord.turn;
 					
-					long dataAck = 0;
-					boolean isGameOver = false;
-					int winner = 0;
+					String result = GummiNetwork.turn( gameRecord.gameId, registrationInfo.userId, gameRecord.data );
 					
-					try
+					// The exchange has two steps. First the turn is sent, and the server's
+					// GG_OK reply carries a data ack in token 1. That ack is then confirmed
+					// with turnAck.
+					if( result != null && result.startsWith( "GG_OK" ) == true )
 					{
-						isGameOver = gameRecord.gstate.equalsIgnoreCase( "OVER" ) ? true : false;
-						winner = gameRecord.turn;
+						String[] tokens = GummiNetwork.parseResult( result, 2 );
 						
-						GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );	
-						
-						String result = GummiNetwork.turn( gameRecord.gameId, registrationInfo.userId, gameRecord.data );
-						
-						// The exchange has two steps. First the turn is sent, and the server's
-						// GG_OK reply carries a data ack in token 1. That ack is then confirmed
-						// with turnAck.
-						if( result != null && result.startsWith( "GG_OK" ) == true )
+						if( tokens != null )
 						{
-							String[] tokens = GummiNetwork.parseResult( result, 2 );
+							dataAck = Long.parseLong( tokens[1] );
+							result = GummiNetwork.turnAck( gameRecord.gameId, registrationInfo.userId, dataAck,
+														   isGameOver ? "yes" : "no", winner, "no" );
 							
-							if( tokens != null )
+							// GG_IGNORE and GG_GAME_NOT_FOUND also count as done, so those
+							// answers are not queued for retry.
+							if( result != null && ( result.startsWith( "GG_OK" ) == true || result.startsWith( "GG_IGNORE" ) == true ||
+								result.startsWith( "GG_GAME_NOT_FOUND" ) == true ) )
 							{
-								dataAck = Long.parseLong( tokens[1] );
-								result = GummiNetwork.turnAck( gameRecord.gameId, registrationInfo.userId, dataAck,
-															   isGameOver ? "yes" : "no", winner, "no" );
-								
-								// GG_IGNORE and GG_GAME_NOT_FOUND also count as done, so those
-								// answers are not queued for retry.
-								if( result != null && ( result.startsWith( "GG_OK" ) == true || result.startsWith( "GG_IGNORE" ) == true ||
-									result.startsWith( "GG_GAME_NOT_FOUND" ) == true ) )
-								{
-									// turnAck was successfully sent
-								}
-								else
-								{
-									addToTurnAckRetryQueue = true;
-								}
+								// turnAck was successfully sent
 							}
 							else
 							{
-								addToTurnRetryQueue = true;
+								addToTurnAckRetryQueue = true;
 							}
 						}
 						else
 						{
 							addToTurnRetryQueue = true;
 						}
-						
-						// Failed steps are queued in the game state, together with the values
-						// captured before the call, so they can be retried later.
-						if( addToTurnRetryQueue == true )
-						{
-							TurnAttempt turnAttempt = new TurnAttempt();
-							turnAttempt.gameId = gameRecord.gameId;
-							turnAttempt.userId = registrationInfo.userId;
-							turnAttempt.data = gameRecord.data;
-							turnAttempt.isGameOver = isGameOver;
-							turnAttempt.winner = winner;
-							turnAttempt.isResign = false;
-							gameState.turnRetryQueue.add( turnAttempt );
-							
-							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
-						}
-						
-						if( addToTurnAckRetryQueue == true )
-						{
-							TurnAckAttempt turnAckAttempt = new TurnAckAttempt();
-							turnAckAttempt.gameId = gameRecord.gameId;
-							turnAckAttempt.userId = registrationInfo.userId;
-							turnAckAttempt.dataAck = dataAck;
-							turnAckAttempt.isGameOver = isGameOver;
-							turnAckAttempt.winner = winner;
-							turnAckAttempt.isResign = false;
-							gameState.turnAckRetryQueue.add( turnAckAttempt );
-							
-							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
-						}
-						
-						handler.sendEmptyMessage( 0 );
-					}        	
-					catch( Exception e )
-					{			
 					}
+					else
+					{
+						addToTurnRetryQueue = true;
+					}
+					
+					// Failed steps are queued in the game state, together with the values
+					// captured before the call, so they can be retried later.
+					if( addToTurnRetryQueue == true )
+					{
+						TurnAttempt turnAttempt = new TurnAttempt();
+						turnAttempt.gameId = gameRecord.gameId;
+						turnAttempt.userId = registrationInfo.userId;
+						turnAttempt.data = gameRecord.data;
+						turnAttempt.isGameOver = isGameOver;
+						turnAttempt.winner = winner;
+						turnAttempt.isResign = false;
+						
+						synchronized( MainMenu.lock )
+						{
+							GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );
+							gameState.turnRetryQueue.add( turnAttempt );
+							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
+						}
+					}
+					
+					if( addToTurnAckRetryQueue == true )
+					{
+						TurnAckAttempt turnAckAttempt = new TurnAckAttempt();
+						turnAckAttempt.gameId = gameRecord.gameId;
+						turnAckAttempt.userId = registrationInfo.userId;
+						turnAckAttempt.dataAck = dataAck;
+						turnAckAttempt.isGameOver = isGameOver;
+						turnAckAttempt.winner = winner;
+						turnAckAttempt.isResign = false;
+						
+						synchronized( MainMenu.lock )
+						{
+							GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );
+							gameState.turnAckRetryQueue.add( turnAckAttempt );
+							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
+						}
+					}
+				}        	
+				catch( Exception e )
+				{			
 				}
+				
+				// Sent whatever happened above, so the sending dialog always closes.
+				handler.sendEmptyMessage( 0 );
 			}
         };
 

@@ -406,12 +406,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			
 			widthDelta = Math.abs(line1Width-line2Width);
 			
-			// The split at 1 only seeds the best difference. wordListBreakIndex changes only when
-			// a later split is strictly narrower, and otherwise keeps its current value.
+			// The split at 1 seeds the best difference. A later split replaces it only when it is
+			// strictly narrower.
 			if(w == 1)
 				lastWidthDelta = widthDelta;
 			
-			if(widthDelta < lastWidthDelta){
+			if(w == 1 || widthDelta < lastWidthDelta){
 				wordListBreakIndex = w;
 				lastWidthDelta = widthDelta;
 				// The scroll limit is negative: it is how far the wider row plus both borders runs
@@ -497,12 +497,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		getHolder().setFormat(PixelFormat.RGBA_8888);
 		
 		Game game = (Game)gameReference.get();
-		game.surfaceDrawPaused = false;
 		game.surfaceReady = true;
 		
-		// The notify runs under the monitor so that a thread waiting on surfaceMonitor wakes once
-		// surfaceReady is true.
+		// The flag is cleared and the notify sent under the monitor, so that a thread waiting on
+		// surfaceMonitor wakes once surfaceReady is true.
 		synchronized(game.surfaceMonitor){
+			game.surfaceDrawPaused = false;
 			game.surfaceMonitor.notify();
 		}
 	}

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 public class GameSurfaceDrawThread extends Thread {
 
 	private WeakReference<Game> gameReference;
-	private boolean                   run;
+	private volatile boolean          run;
 	private GameSurface 		surface;
 	private SurfaceHolder 	surfaceHolder;
 	
@@ -36,7 +36,10 @@ public class GameSurfaceDrawThread extends Thread {
 				synchronized(game.surfaceMonitor) {
 					
 					try {
-						game.surfaceMonitor.wait();
+						// Checked again under the monitor, where every wake-up clears the flag or
+						// stops the thread first, so a notify sent just before this cannot be lost.
+						if (game.surfaceDrawPaused == true && run)
+							game.surfaceMonitor.wait();
 					} catch (InterruptedException e) {
 					}
 				}

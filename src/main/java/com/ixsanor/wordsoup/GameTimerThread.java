@@ -6,7 +6,7 @@ public class GameTimerThread extends Thread {
 	
 	public static final int SFX_TIMER_START_TIME = 0;
 
-	private boolean               isRunning;
+	private volatile boolean      isRunning;
 	private WeakReference<Game>   gameReference;
 	private int tickValue;
 	
@@ -45,9 +45,8 @@ public class GameTimerThread extends Thread {
 					//Unpause the surface draw thread
 					if (game.surfaceDrawPaused == true) {
 						
-						game.surfaceDrawPaused = false;
-
 						synchronized(game.surfaceMonitor) {
+							game.surfaceDrawPaused = false;
 							game.surfaceMonitor.notify();
 						}
 					}

@@ -291,9 +291,9 @@ public class MainMenu extends GenericMenu {
             @Override
             public void onClick(View v) {
                 // gameCount holds only the games shown in the my-turn list, as counted by
-                // updateGameList. The dialog opens only when that number exceeds
+                // updateGameList. The dialog opens once that number reaches
                 // MAX_CONCURRENT_GAMES.
-                if (gameCount > MAX_CONCURRENT_GAMES) {
+                if (gameCount >= MAX_CONCURRENT_GAMES) {
                     // isShowingDialog keeps a second tap from stacking another dialog on top of an
                     // open one.
                     if (!isShowingDialog) {

@@ -58,7 +58,7 @@ public class SynchService extends WakefulIntentService
 	protected void doWakefulWork(Intent wakefulIntent)
 	{
 	    // Any exception, including a parse error from a malformed field, abandons the whole pass
-	    // without saving. isSynching is not reset on that path.
+	    // without saving. isSynching is reset on every path.
 	    try
 	    {
 	        // If the menus aren't running, nothing else can be saving.
@@ -190,8 +190,9 @@ public class SynchService extends WakefulIntentService
                             for (int i = 0; i < games.length; i++)
                             {
                                 // Fewer than 14 fields throws ArrayIndexOutOfBoundsException,
-                                // which ends the whole synch without saving.
-                                String[] data = games[i].split(dataDelim);
+                                // which ends the whole synch without saving. The limit -1 keeps
+                                // an empty last field, such as the data of a new game.
+                                String[] data = games[i].split(dataDelim, -1);
                                 
                                 // If we read data, convert it from a string to java objects...
                                 if (data != null)
@@ -291,7 +292,7 @@ public class SynchService extends WakefulIntentService
                         {
                             for (int i = 0; i < chats.length; i++)
                             {
-                                String[] data = chats[i].split(dataDelim);
+                                String[] data = chats[i].split(dataDelim, -1);
 
                                 // If we read data, apply it to our chats...
                                 if (data != null)
@@ -374,14 +375,17 @@ public class SynchService extends WakefulIntentService
                 }
             }
 
-            // No longer synching.  See if it's ok to start saving now.
-            isSynching = false;
-            // Applies an enableSave() that arrived while synching set reallowSave.
-            resetSave();
 	    }
 	    catch (Exception e)
 	    {
 	        // Ignore malformed updates; the synch is simply skipped.
+	    }
+	    finally
+	    {
+            // No longer synching.  See if it's ok to start saving now.
+            isSynching = false;
+            // Applies an enableSave() that arrived while synching set reallowSave.
+            resetSave();
 	    }
 	}
 

@@ -190,10 +190,13 @@ public class MultiTest {
         return lines;
     }
 
-    private ChatMenu say(long gid, String message) {
+    private ChatMenu openChat(long gid) {
         GameDetail screen = Screens.start(GameDetail.class, detail(gid));
         Screens.click(screen, R.id.button_chat);
-        ChatMenu chat = Screens.start(ChatMenu.class, Screens.next(screen));
+        return Screens.start(ChatMenu.class, Screens.next(screen));
+    }
+
+    private static ChatMenu say(ChatMenu chat, String message) {
         Screens.type(chat, R.id.chat_message, message);
         Screens.click(chat, R.id.button_send);
         Screens.waitFor(() -> chatLines(chat).size() > 0 && chatLines(chat).get(chatLines(chat).size() - 1).endsWith(message));
@@ -203,14 +206,22 @@ public class MultiTest {
     @Test
     public void chatMessagesReachBothPlayersAndNotify() {
         long gid = answerInvite(true);
-        say(gid, "hello");
+        say(openChat(gid), "hello");
         phones.use("alice");
         Phones.sync();
         assertTrue(game(gid).hasNewChat);
         assertEquals(bob.username + " sent you a message.",
                 shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).tickerText.toString());
-        ChatMenu chat = say(gid, "hi");
-        assertEquals(List.of(bob.username + ": hello", alice.username + ": hi"), chatLines(chat));
+        ChatMenu chat = openChat(gid);
+        // A message that a sync brings in while the chat screen is open is kept when alice sends.
+        phones.use("bob");
+        say(openChat(gid), "there");
+        phones.use("alice");
+        Phones.sync();
+        say(chat, "hi");
+        List<String> expected = List.of(bob.username + ": hello", bob.username + ": there", alice.username + ": hi");
+        assertEquals(expected, chatLines(chat));
+        assertEquals(expected, chatLines(openChat(gid)));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,19 @@ public class SoloTest {
         GameDriver again = new GameDriver(Screens.next(replay));
         assertEquals(java.util.Arrays.asList(saved.words), java.util.Arrays.asList(again.game.gameRecord.words));
         assertEquals(0, again.game.gameRecord.score);
+    }
+
+    @Test
+    public void twoWordListWithANullEntryPlaysOnTwoRows() {
+        GameRecord record = new GameRecord();
+        GameCreator.initializeGame(context, record, "SOLO", -1, "EN", "Pair", "", new String[] {"CAT", null, "DOG"});
+        assertEquals(Arrays.asList("CAT", "DOG"), Arrays.asList(record.words));
+        GameState state = MainMenu.loadGameState(MainMenu.lock, context);
+        state.games.put(-1L, record);
+        MainMenu.saveGameState(MainMenu.lock, context, state);
+        GameDriver driver = new GameDriver(new Intent(context, Game.class).putExtra("gid", -1L));
+        // Set only once the list is split after its first word.
+        assertNotEquals(0f, driver.game.maximumScrollDistance, 0f);
     }
 
     /** Drags from the first word's start to the cell before its end, with touch leniency on or off. */
