@@ -133,8 +133,9 @@ public class ChatMenu extends GenericMenu {
 								// this game's stored record, so changes that a synch made to any
 								// game since the screen opened are kept.
 								GameState gameState = MainMenu.loadGameState(MainMenu.lock, getApplicationContext());
-								if (gameState.games.get(gameRecord.gameId) != null) {
-									gameRecord = gameState.games.get(gameRecord.gameId);
+								GameRecord storedRecord = gameState.games.get(gameRecord.gameId);
+								if (storedRecord != null) {
+									gameRecord = storedRecord;
 								}
 								
 								if (gameRecord.chat == null) {

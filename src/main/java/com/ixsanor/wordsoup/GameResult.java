@@ -566,38 +566,35 @@ public class GameResult extends GenericMenu
 					
 					// Failed steps are queued in the game state, together with the values
 					// captured before the call, so they can be retried later.
-					if( addToTurnRetryQueue == true )
+					synchronized( MainMenu.lock )
 					{
-						TurnAttempt turnAttempt = new TurnAttempt();
-						turnAttempt.gameId = gameRecord.gameId;
-						turnAttempt.userId = registrationInfo.userId;
-						turnAttempt.data = gameRecord.data;
-						turnAttempt.isGameOver = isGameOver;
-						turnAttempt.winner = winner;
-						turnAttempt.isResign = false;
+						GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );
 						
-						synchronized( MainMenu.lock )
+						if( addToTurnRetryQueue == true )
 						{
-							GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );
+							TurnAttempt turnAttempt = new TurnAttempt();
+							turnAttempt.gameId = gameRecord.gameId;
+							turnAttempt.userId = registrationInfo.userId;
+							turnAttempt.data = gameRecord.data;
+							turnAttempt.isGameOver = isGameOver;
+							turnAttempt.winner = winner;
+							turnAttempt.isResign = false;
 							gameState.turnRetryQueue.add( turnAttempt );
+							
 							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
 						}
-					}
-					
-					if( addToTurnAckRetryQueue == true )
-					{
-						TurnAckAttempt turnAckAttempt = new TurnAckAttempt();
-						turnAckAttempt.gameId = gameRecord.gameId;
-						turnAckAttempt.userId = registrationInfo.userId;
-						turnAckAttempt.dataAck = dataAck;
-						turnAckAttempt.isGameOver = isGameOver;
-						turnAckAttempt.winner = winner;
-						turnAckAttempt.isResign = false;
 						
-						synchronized( MainMenu.lock )
+						if( addToTurnAckRetryQueue == true )
 						{
-							GameState gameState = MainMenu.loadGameState( MainMenu.lock, getApplicationContext() );
+							TurnAckAttempt turnAckAttempt = new TurnAckAttempt();
+							turnAckAttempt.gameId = gameRecord.gameId;
+							turnAckAttempt.userId = registrationInfo.userId;
+							turnAckAttempt.dataAck = dataAck;
+							turnAckAttempt.isGameOver = isGameOver;
+							turnAckAttempt.winner = winner;
+							turnAckAttempt.isResign = false;
 							gameState.turnAckRetryQueue.add( turnAckAttempt );
+							
 							MainMenu.saveGameState( MainMenu.lock, getApplicationContext(), gameState );
 						}
 					}

@@ -408,9 +408,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			
 			// The split at 1 seeds the best difference. A later split replaces it only when it is
 			// strictly narrower.
-			if(w == 1)
-				lastWidthDelta = widthDelta;
-			
 			if(w == 1 || widthDelta < lastWidthDelta){
 				wordListBreakIndex = w;
 				lastWidthDelta = widthDelta;
