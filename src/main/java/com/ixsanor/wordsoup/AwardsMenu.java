@@ -132,7 +132,7 @@ public class AwardsMenu extends GenericMenu {
 			newCoinsString = newCoinsString.replace("{NUMBER}", Integer.toString(newCoinsEarned));
 
 			String[] metaData = { newCoinsString };
-			gameDialog = new GameDialog(this, 1, 11, metaData);
+			gameDialog = new GameDialog(this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_AWARDS_MENU, metaData);
 			gameDialog.show();
 		}
 		

@@ -72,7 +72,7 @@ public class ChatMenu extends GenericMenu {
 				} else if (msg.what == 1) {
 					
 					resultPrompt[0] = getString(R.string.request_error);
-					gameDialog.transitionDialog(1, resultPrompt);
+					gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, resultPrompt);
 					
 				}
 				
@@ -96,13 +96,13 @@ public class ChatMenu extends GenericMenu {
 		if (message.equalsIgnoreCase("")) {
 			
 			String[] metaData = { getString(R.string.chat_no_message) };
-			gameDialog = new GameDialog(this, 1, 8, metaData);
+			gameDialog = new GameDialog(this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_CHAT_MENU, metaData);
 			gameDialog.show();
 			
 		} else {
 			
 			String[] metaData = { getString(R.string.chat_sending_message) };
-			gameDialog = new GameDialog(this, 0, 8, metaData);
+			gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_CHAT_MENU, metaData);
 			gameDialog.show();
 			
 			Thread sendChatThread = new Thread () {

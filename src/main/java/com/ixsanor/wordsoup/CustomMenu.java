@@ -110,8 +110,8 @@ public class CustomMenu extends GenericMenu {
 						GenericMenu.isShowingDialog = true;
 						String[] metaData = { getString(R.string.custom_no_words) };
 						gameDialog = new GameDialog(CustomMenu.this,
-								1,
-								5, metaData);
+								GameDialog.GENERIC_CONFIRM,
+								GameDialog.OWNER_CUSTOM_MENU, metaData);
 						gameDialog.show();
 						soundManager.playSound(5,
 								getApplicationContext(), settings);
@@ -150,14 +150,14 @@ public class CustomMenu extends GenericMenu {
 					if (CustomMenu.this.settings.coinBalance == 0) {
 						String[] metaData = { getString(R.string.custom_no_coins) };
 						gameDialog = new GameDialog(CustomMenu.this,
-								1,
-								5, metaData);
+								GameDialog.GENERIC_CONFIRM,
+								GameDialog.OWNER_CUSTOM_MENU, metaData);
 						gameDialog.show();
 					} else {
 						String[] metaData = { getString(R.string.custom_confirm_submit) };
 						gameDialog = new GameDialog(CustomMenu.this,
-								9,
-								5, metaData);
+								GameDialog.CUSTOM_SUBMIT_CONFIRM,
+								GameDialog.OWNER_CUSTOM_MENU, metaData);
 						gameDialog.show();
 						FlurryAgent.logEvent("newGameCustomSubmit");
 					}

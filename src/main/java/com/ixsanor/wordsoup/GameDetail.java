@@ -214,7 +214,7 @@ public class GameDetail extends GenericMenu
     				else if(mode == MODE_REPLAY)
     				{
     					String[] metaData = {getString(R.string.detail_replay_confirm)};
-    					gameDialog = new GameDialog(GameDetail.this, 13, 3, metaData);
+    					gameDialog = new GameDialog(GameDetail.this, GameDialog.REPLAY_CONFIRM, GameDialog.OWNER_GAME_DETAIL, metaData);
     					gameDialog.show();
     					FlurryAgent.logEvent("replay");
     				}
@@ -223,7 +223,7 @@ public class GameDetail extends GenericMenu
     				{
     					String[] metaData = {getString(R.string.detail_rematch_confirm)};
     					metaData[0] = metaData[0].replace("{USERNAME}", MainMenu.getOpponentName(gameRecord, registrationInfo.userId));
-    					gameDialog = new GameDialog(GameDetail.this, 14, 3, metaData);
+    					gameDialog = new GameDialog(GameDetail.this, GameDialog.REMATCH_CONFIRM, GameDialog.OWNER_GAME_DETAIL, metaData);
     					gameDialog.show();
     					FlurryAgent.logEvent("rematch");
     				}
@@ -274,7 +274,7 @@ public class GameDetail extends GenericMenu
 					String username = MainMenu.getOpponentName(gameRecord, registrationInfo.userId);
 					String prompt = getString(R.string.invite_confirm_player_add).replace("{USERNAME}", username);
 					String[] metaData = {prompt, username};
-					gameDialog = new GameDialog(GameDetail.this, 19, 3, metaData);
+					gameDialog = new GameDialog(GameDetail.this, GameDialog.PLAYER_ADD_CONFIRM, GameDialog.OWNER_GAME_DETAIL, metaData);
 					gameDialog.show();
 				}
 			}
@@ -292,7 +292,7 @@ public class GameDetail extends GenericMenu
     				isShowingDialog = true;
     				
     				String[] metaData = {getString(R.string.detail_resign_confirm)};
-    				gameDialog = new GameDialog(GameDetail.this, 5, 3, metaData);
+    				gameDialog = new GameDialog(GameDetail.this, GameDialog.RESIGN_CONFIRM, GameDialog.OWNER_GAME_DETAIL, metaData);
     				gameDialog.show();
     				
     				soundManager.playSound(5, getApplicationContext(), settings);
@@ -338,7 +338,7 @@ public class GameDetail extends GenericMenu
     	    	else if(msg.what == 1)
     	    	{
     	    		resultPrompt[0] = getString(R.string.request_error);
-    				gameDialog.transitionDialog(1, resultPrompt);
+    				gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, resultPrompt);
     	    	}
     	    	
     	    	else if(msg.what == 2)
@@ -355,7 +355,7 @@ public class GameDetail extends GenericMenu
     	    	else if(msg.what == 4)
     	    	{
     	    		resultPrompt[0] = getString(R.string.detail_respond_fail);
-    				gameDialog.transitionDialog(17, resultPrompt);
+    				gameDialog.transitionDialog(GameDialog.RESPOND_FAIL, resultPrompt);
     	    	}
     	    	
     	    	else if(msg.what == 5)
@@ -367,7 +367,7 @@ public class GameDetail extends GenericMenu
     	    	else if(msg.what == 6 || msg.what == 7)
     	    	{
     	    		resultPrompt[0] = getString(R.string.invite_send_success);
-    				gameDialog.transitionDialog(12, resultPrompt);
+    				gameDialog.transitionDialog(GameDialog.INVITE_SUCCESS, resultPrompt);
     	    	}
     	    }
     	};
@@ -390,7 +390,7 @@ public class GameDetail extends GenericMenu
     	if(gameRecord.gstate != null && gameRecord.gstate.equalsIgnoreCase("PENDING"))
     	{
 			String[] metaData = {getString(R.string.detail_confirm_invite)};
-			gameDialog = new GameDialog(GameDetail.this, 16, 3, metaData);
+			gameDialog = new GameDialog(GameDetail.this, GameDialog.INVITE_ACCEPT, GameDialog.OWNER_GAME_DETAIL, metaData);
 			gameDialog.show();
     	}
     	
@@ -401,7 +401,7 @@ public class GameDetail extends GenericMenu
     private void startMultiplayerMatch()
     {
     	String[] metaData = {getString(R.string.detail_starting_multiplayer)};
-		gameDialog = new GameDialog(GameDetail.this, 0, 3, metaData);
+		gameDialog = new GameDialog(GameDetail.this, GameDialog.LOADING, GameDialog.OWNER_GAME_DETAIL, metaData);
 		gameDialog.show();
 		
 		// fetch the match lists and build the multiplayer data string locally
@@ -501,7 +501,7 @@ public class GameDetail extends GenericMenu
     	if(gameRecord.type.equalsIgnoreCase("RANDOM") || gameRecord.type.equalsIgnoreCase("INVITE"))
     	{
     		String[] metaData = {getString(R.string.detail_resigning)};
-    		gameDialog.transitionDialog(15, metaData);
+    		gameDialog.transitionDialog(GameDialog.RESIGNING, metaData);
     		
     		Thread resignThread = new Thread()
         	{
@@ -978,7 +978,7 @@ public class GameDetail extends GenericMenu
     				
     				// show waiting dialog
     				String[] metaData = {getString(R.string.fb_prepare)};
-    				gameDialog = new GameDialog(GameDetail.this, 0, 3, metaData);
+    				gameDialog = new GameDialog(GameDetail.this, GameDialog.LOADING, GameDialog.OWNER_GAME_DETAIL, metaData);
 					gameDialog.show();
 
 					// get author's username and construct strings including it
@@ -1007,7 +1007,7 @@ public class GameDetail extends GenericMenu
 								if(!facebookUsernameAcquired || facebookUsername == null)
 			    				{
 			    					String[] metaData = {getString(R.string.request_error)};
-									gameDialog.transitionDialog(1, metaData);
+									gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
 			    				}
 			    				else
 			    				{
@@ -1024,7 +1024,7 @@ public class GameDetail extends GenericMenu
 					else
 					{
 						metaData = new String[]{getString(R.string.request_error)};
-						gameDialog.transitionDialog(1, metaData);
+						gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
 					}
     			}
     		}
@@ -1062,7 +1062,7 @@ public class GameDetail extends GenericMenu
 	        		isShowingDialog = true;
 	        		
 	        		String[] metaData = {getString(R.string.fb_posting)};
-					gameDialog = new GameDialog(GameDetail.this, 0, 3, metaData);
+					gameDialog = new GameDialog(GameDetail.this, GameDialog.LOADING, GameDialog.OWNER_GAME_DETAIL, metaData);
 					gameDialog.show();
 					
 					Bundle postParams = new Bundle();
@@ -1099,7 +1099,7 @@ public class GameDetail extends GenericMenu
 					        else
 					        {
 					        	String[] metaData = {getString(R.string.request_error)};
-								gameDialog.transitionDialog(1, metaData);
+								gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
 					        }
 						}
 			        };
@@ -1203,7 +1203,7 @@ public class GameDetail extends GenericMenu
     				soundManager.playSound(5, getApplicationContext(), settings);
     				
     				String[] metaData = {getString(R.string.fb_post_login_required)};
-    				gameDialog = new GameDialog(GameDetail.this, 21, 3, metaData);
+    				gameDialog = new GameDialog(GameDetail.this, GameDialog.CONFIRM_FACEBOOK_LOGIN, GameDialog.OWNER_GAME_DETAIL, metaData);
     				gameDialog.show();
     			}
     		}

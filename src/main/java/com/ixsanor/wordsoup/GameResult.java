@@ -505,7 +505,7 @@ public class GameResult extends GenericMenu
     	
     	// The dialog is shown before the thread starts, and it is closed through handler message
     	// 0, which the thread sends at its end.
-    	gameDialog = new GameDialog( this, 0, 7, text );
+    	gameDialog = new GameDialog( this, GameDialog.LOADING, GameDialog.OWNER_GAME_RESULT, text );
     	gameDialog.show();
     	
         Thread sendMoveThread = new Thread()

@@ -69,7 +69,7 @@ public class ListBrowser extends GenericMenu
                 	// update dialog
                 	String[] dialogMetaData = { getString(R.string.category_load_error) };
     				gameDialog.transitionDialog(
-    					6, 
+    					GameDialog.CATEGORY_LOAD_ERROR, 
     					dialogMetaData
     				);
                 }
@@ -90,7 +90,7 @@ public class ListBrowser extends GenericMenu
                 	// update dialog
                 	String[] dialogMetaData = { getString(R.string.list_load_error) };
     				gameDialog.transitionDialog(
-    					1, 
+    					GameDialog.GENERIC_CONFIRM, 
     					dialogMetaData
     				);
                 }
@@ -118,7 +118,7 @@ public class ListBrowser extends GenericMenu
                 	// update dialog
                 	String[] dialogMetaData = { getString(R.string.request_error) };
     				gameDialog.transitionDialog(
-    					1, 
+    					GameDialog.GENERIC_CONFIRM, 
     					dialogMetaData
     				);
 	            }
@@ -147,7 +147,7 @@ public class ListBrowser extends GenericMenu
 		// setup dialog
 		String[] dialogMetaData = { getString(R.string.category_loading_text) };
 		gameDialog = new GameDialog(
-			ListBrowser.this, 0, 4, dialogMetaData
+			ListBrowser.this, GameDialog.LOADING, GameDialog.OWNER_LIST_BROWSER, dialogMetaData
 		);
 		gameDialog.show();
 
@@ -216,7 +216,7 @@ public class ListBrowser extends GenericMenu
 		// setup dialog
 		String[] dialogMetaData = { getString(R.string.list_loading_text) };
 		gameDialog = new GameDialog(
-			ListBrowser.this, 0, 4, dialogMetaData
+			ListBrowser.this, GameDialog.LOADING, GameDialog.OWNER_LIST_BROWSER, dialogMetaData
 		);
 		gameDialog.show();
 
@@ -444,7 +444,7 @@ public class ListBrowser extends GenericMenu
 		// setup dialog
 		String[] dialogMetaData = { getString(R.string.browse_loading_text) };
 		gameDialog = new GameDialog(
-			ListBrowser.this, 0, 4, dialogMetaData
+			ListBrowser.this, GameDialog.LOADING, GameDialog.OWNER_LIST_BROWSER, dialogMetaData
 		);
 		gameDialog.show();
 

@@ -299,7 +299,7 @@ public class MainMenu extends GenericMenu {
                     if (!isShowingDialog) {
                         isShowingDialog = true;
                         String[] metaData = new String[] {getString(R.string.max_concurrent_games)};
-                        gameDialog = new GameDialog(MainMenu.this, 1, 10, metaData);
+                        gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                         gameDialog.show();
                         FlurryAgent.logEvent("newGameMax");
                     }
@@ -327,7 +327,7 @@ public class MainMenu extends GenericMenu {
                     if (!isShowingDialog) {
                         isShowingDialog = true;
                         String[] metaData = new String[] {getString(R.string.billing_unsupported)};
-                        gameDialog = new GameDialog(MainMenu.this, 1, 10, metaData);
+                        gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                         gameDialog.show();
                         FlurryAgent.logEvent("billingUnsupported");
                     }
@@ -382,7 +382,7 @@ public class MainMenu extends GenericMenu {
                         if (!isShowingDialog) {
                             isShowingDialog = true;
                             String[] metaData = new String[] {getString(R.string.daily_loading)};
-                            gameDialog = new GameDialog(MainMenu.this, 0, 10, metaData);
+                            gameDialog = new GameDialog(MainMenu.this, GameDialog.LOADING, GameDialog.OWNER_MAIN_MENU, metaData);
                             gameDialog.show();
                             soundManager.playSound(13, getApplicationContext(), settings);
                             // The download runs off the main thread. Its result comes back through
@@ -503,7 +503,7 @@ public class MainMenu extends GenericMenu {
                 if (!isShowingDialog) {
                     isShowingDialog = true;
                     String[] metaData = new String[] {getString(R.string.facebook_info)};
-                    gameDialog = new GameDialog(MainMenu.this, 1, 10, metaData);
+                    gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                     gameDialog.show();
                     soundManager.playSound(5, getApplicationContext(), settings);
                     FlurryAgent.logEvent("facebookInfoButton");
@@ -535,7 +535,7 @@ public class MainMenu extends GenericMenu {
                 isShowingDialog = true;
                 String[] metaData = new String[] { m.what == 0 ?
                             getString(R.string.purchase_success) : getString(R.string.purchase_fail)};
-                purchaseResultPopup = new GameDialog(MainMenu.this, 1, 10, metaData);
+                purchaseResultPopup = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                 purchaseResultPopup.show();
                 
                 // refresh coin balance
@@ -562,7 +562,7 @@ public class MainMenu extends GenericMenu {
                     FlurryAgent.logEvent("dailyShown");
                 } else if (m.what == 1) {
                     String[] metaData = new String[] {getString(R.string.request_error)};
-                    gameDialog.transitionDialog(1, metaData);
+                    gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
                 }
             }
         };
@@ -1015,7 +1015,7 @@ public class MainMenu extends GenericMenu {
                     SynchService.enableSave();
                 }
                 String[] metaData = new String[] {getString(R.string.new_achievements)};
-                gameDialog = new GameDialog(MainMenu.this, 1, 10, metaData);
+                gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                 gameDialog.show();
                 FlurryAgent.logEvent("awardEarned");
             }
@@ -1052,7 +1052,7 @@ public class MainMenu extends GenericMenu {
         }
         if (notify) {
             String[] metaData = new String[] {getString(R.string.daily_bonus)};
-            gameDialog = new GameDialog(MainMenu.this, 1, 10, metaData);
+            gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
             gameDialog.show();
         }
         if (notify) {
@@ -1153,7 +1153,7 @@ public class MainMenu extends GenericMenu {
              */
             isHandlingFacebookRequest = true;
             String[] metaData = new String[] {getString(R.string.main_fb_retrieving)};
-            facebookRequestDialog = new GameDialog(MainMenu.this, 0, 10, metaData);
+            facebookRequestDialog = new GameDialog(MainMenu.this, GameDialog.LOADING, GameDialog.OWNER_MAIN_MENU, metaData);
             facebookRequestDialog.show();
             Request request = new Request(Session.getActiveSession(), facebookRequestId, null, HttpMethod.GET, new Request.Callback() {
                 @Override
@@ -1183,10 +1183,10 @@ public class MainMenu extends GenericMenu {
                         // Dialog type 22 receives the prompt, the remote user id, the username and
                         // the request id, in that order.
                         String[] metaData = new String[] {requestPrompt, Long.toString(remoteUserId), remoteUsername, facebookRequestId};
-                        facebookRequestDialog.transitionDialog(22, metaData);
+                        facebookRequestDialog.transitionDialog(GameDialog.CONFIRM_FACEBOOK_REQUEST, metaData);
                     } else {
                         String[] metaData = new String[] {getString(R.string.main_fb_retrieve_fail)};
-                        facebookRequestDialog.transitionDialog(1, metaData);
+                        facebookRequestDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
                     }
                 }
             });
@@ -1284,10 +1284,10 @@ public class MainMenu extends GenericMenu {
                 String[] metaData = new String[1];
                 if (m.what == 0) {
                     metaData[0] = getString(R.string.request_error);
-                    facebookRequestDialog.transitionDialog(1, metaData);
+                    facebookRequestDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
                 } else if (m.what == 1 || m.what == 2) {
                     metaData[0] = getString(R.string.main_fb_request_success);
-                    facebookRequestDialog.transitionDialog(1, metaData);
+                    facebookRequestDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);
                     // A copy is passed because deleteFacebookRequest clears the field before the
                     // asynchronous request runs.
                     deleteFacebookRequest(new String(facebookRequestId));

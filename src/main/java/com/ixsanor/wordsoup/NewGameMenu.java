@@ -174,11 +174,11 @@ public class NewGameMenu extends GenericMenu {
                 // ready. Any other code is ignored.
                 if ((msg.what == 0) || (msg.what == 1)) {
                     String[] metaData = {getString(R.string.random_result_success)};
-                    gameDialog.transitionDialog(3, metaData);                    
+                    gameDialog.transitionDialog(GameDialog.RANDOM_SUCCESS, metaData);                    
                 }
                 else if (msg.what == 2) {
                     String[] metaData = {getString(R.string.request_error)};
-                    gameDialog.transitionDialog(1, metaData);                                        
+                    gameDialog.transitionDialog(GameDialog.GENERIC_CONFIRM, metaData);                                        
                 }
                 else if (msg.what == 3) {
                     //remove loading dialog
@@ -213,7 +213,7 @@ public class NewGameMenu extends GenericMenu {
      */
     private void soloGame() {
         String[] metaData = {getString(R.string.solo_loading_text)};
-        gameDialog = new GameDialog(this, 0, 2, metaData);    
+        gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_NEW_GAME_MENU, metaData);    
         gameDialog.show();           
         
         Thread soloThread = new Thread() {
@@ -300,7 +300,7 @@ public class NewGameMenu extends GenericMenu {
      */
     private void randomGame() {
         String[] metaData = {getString(R.string.random_loading_text)};
-        gameDialog = new GameDialog(this, 0, 2, metaData);    
+        gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_NEW_GAME_MENU, metaData);    
         gameDialog.show();           
         
         Thread randomThread = new Thread() {

@@ -140,35 +140,35 @@ public class Registration extends GenericMenu {
             	
             	if( msg.what == 0 ) {
             		prompt[0] = Registration.this.getString( R.string.register_result_success );
-            		Registration.this.gameDialog.transitionDialog( 2, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.REGISTRATION_SUCCESS, prompt );
             	}
             	else if( msg.what == 1 ) {
             		prompt[0] = Registration.this.getString( R.string.request_error );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	else if( msg.what == 2 ) {
             		prompt[0] = Registration.this.getString( R.string.register_result_username );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	else if( msg.what == 3 ) {
             		prompt[0] = Registration.this.getString( R.string.register_result_email );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	else if( msg.what == 4 ) {
             		prompt[0] = Registration.this.getString( R.string.signin_result_success );
-            		Registration.this.gameDialog.transitionDialog( 18, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.SIGNIN_SUCCESS, prompt );
             	}
             	else if( msg.what == 5 ) {
             		prompt[0] = Registration.this.getString( R.string.signin_result_fail );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	else if( msg.what == 6 ) {
             		prompt[0] = Registration.this.getString( R.string.password_result_success );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	else if( msg.what == 7 ) {
             		prompt[0] = Registration.this.getString( R.string.password_result_fail );
-            		Registration.this.gameDialog.transitionDialog( 1, prompt );
+            		Registration.this.gameDialog.transitionDialog( GameDialog.GENERIC_CONFIRM, prompt );
             	}
             	
             	Registration.this.setInputAvailability( null );
@@ -219,13 +219,13 @@ public class Registration extends GenericMenu {
 			}
 		}
 		if( invalidInputFound ) {
-			this.gameDialog = new GameDialog(this, 1, 1, errorString );
+			this.gameDialog = new GameDialog(this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_REGISTRATION, errorString );
 			this.gameDialog.show();
 		}
 		else {
 			if( selectedSection == R.id.button_goto_register ) {
 				String metaData[] = new String[] { getString( R.string.register_loading_text ) };
-				this.gameDialog = new GameDialog(this, 0, 1, metaData );
+				this.gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_REGISTRATION, metaData );
 				this.gameDialog.show();
 	
 				// create the thread that will launch the register request
@@ -295,7 +295,7 @@ public class Registration extends GenericMenu {
 			}
 			else if( selectedSection == R.id.button_goto_signin ) {
 				String metaData[] = new String[] { getString( R.string.signin_loading_text ) };
-				this.gameDialog = new GameDialog(this, 0, 1, metaData );
+				this.gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_REGISTRATION, metaData );
 				this.gameDialog.show();
 				
 				// create the thread that will launch the sign in request
@@ -364,7 +364,7 @@ public class Registration extends GenericMenu {
 			}
 			else if( selectedSection == R.id.button_goto_password ) {
 				String metaData[] = new String[] { getString( R.string.password_loading_text ) };
-				this.gameDialog = new GameDialog(this, 0, 1, metaData );
+				this.gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_REGISTRATION, metaData );
 				this.gameDialog.show();
 				
 				// create the thread that will launch the retrieve request
@@ -467,7 +467,7 @@ public class Registration extends GenericMenu {
 			this.isShowingDialog = true;
 
 			String metaData[] = new String[] { getString( R.string.register_wait ) };
-			this.gameDialog = new GameDialog(this, 0, 1, metaData );
+			this.gameDialog = new GameDialog(this, GameDialog.LOADING, GameDialog.OWNER_REGISTRATION, metaData );
 			this.gameDialog.show();
 
     		Request request = Request.newMeRequest( session, new Request.GraphUserCallback() {

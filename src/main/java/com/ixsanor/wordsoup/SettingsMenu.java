@@ -310,7 +310,7 @@ public class SettingsMenu extends GenericMenu {
 			    	String[] metaData = new String[]{
 			    			getString(R.string.settings_reset_success)
 				    	};
-			    	gameDialog = new GameDialog(SettingsMenu.this, 1, 9, metaData);
+			    	gameDialog = new GameDialog(SettingsMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_SETTINGS_MENU, metaData);
 			    	gameDialog.show();
 			    	FlurryAgent.logEvent("manualReset");
 				}
