@@ -46,7 +46,7 @@ public class GameCreator {
 			game.time = 0;
 		}
 		game.gameTime = 0;
-		game.gameStage = 0;
+		game.gameStage = Game.STAGE_STARTED;
 		game.score = 0;
 		game.words = words;
 		// 10 columns by 12 rows; placeWord and the animation arrays assume this same size.

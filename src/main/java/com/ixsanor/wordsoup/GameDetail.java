@@ -375,7 +375,7 @@ public class GameDetail extends GenericMenu
     	boolean showPostButton = false;
     	if(gameRecord.type.equalsIgnoreCase("SOLO") || gameRecord.type.equalsIgnoreCase("BROWSE") || gameRecord.type.equalsIgnoreCase("CUSTOM"))
 		{
-			if(gameRecord.gameStage == 4) showPostButton = true;
+			if(gameRecord.gameStage == Game.STAGE_ENDED) showPostButton = true;
 		}
 		if(gameRecord.gstate != null && (gameRecord.type.equalsIgnoreCase("RANDOM") || gameRecord.type.equalsIgnoreCase("INVITE")))
 		{
@@ -762,11 +762,11 @@ public class GameDetail extends GenericMenu
     	{
     		mode = MODE_DONE;
     	}
-    	else if(gameRecord.gameStage == 0)
+    	else if(gameRecord.gameStage == Game.STAGE_STARTED)
     	{
     		mode = MODE_PLAY;
     	}
-    	else if(gameRecord.gameStage == 4)
+    	else if(gameRecord.gameStage == Game.STAGE_ENDED)
     	{
     		mode = MODE_REPLAY;
     	}
@@ -940,7 +940,7 @@ public class GameDetail extends GenericMenu
 			progressString = getString(R.string.status_resigned);
 			progressString = progressString.replace("{USERNAME}", getString(R.string.status_you));
 		}
-		else if(gameRecord.gameStage == 0)
+		else if(gameRecord.gameStage == Game.STAGE_STARTED)
 		{
 			progressString = getString(R.string.detail_progress_not_started);
 		}

@@ -992,7 +992,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		paint.setAntiAlias(false);
 		
 		// Mirror is re-enabled only in stage 2 with no letter scaling or mirror running.
-		if(!hasLetterExpandAnimation && !gameRecord.isAnimatingPowerUpMirror && gameRecord.gameStage == 2){
+		if(!hasLetterExpandAnimation && !gameRecord.isAnimatingPowerUpMirror && gameRecord.gameStage == Game.STAGE_PLAYING){
 			gameRecord.allowPowerUpMirror = true;
 		}
 		
@@ -1203,7 +1203,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 				dropDistance = 0.0f;
 				// Messages below 5 hold for 400 ms, others for 1200 ms. The fade-out drops the
 				// image by messageTranslateDistance with an anticipate curve.
-				messageDuration = (gameRecord.messageIndex < 5)?(MESSAGE_REINFORCE_HOLD_DURATION):(MESSAGE_GENERAL_HOLD_DURATION);
+				messageDuration = (gameRecord.messageIndex < Game.REINFORCE_MESSAGE_COUNT)?(MESSAGE_REINFORCE_HOLD_DURATION):(MESSAGE_GENERAL_HOLD_DURATION);
 				
 				if(delta >= MESSAGE_EXPAND_DURATION && delta < MESSAGE_EXPAND_DURATION + messageDuration){
 					alpha = (int)MAX_ALPHA;
@@ -1215,19 +1215,19 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 					alpha = (int)(MAX_ALPHA - normalizedTime*MAX_ALPHA);
 				}
 				else if(delta >= MESSAGE_EXPAND_DURATION + messageDuration + MESSAGE_FADE_DURATION){
-					if(gameRecord.messageIndex < 5){
+					if(gameRecord.messageIndex < Game.REINFORCE_MESSAGE_COUNT){
 						alpha = 0;
 						gameRecord.messageIndex = -1;
 						gameRecord.messageAnimationTime = 0;
 					}
 					else {
 						// Message 5 chains straight into message 6.
-						if(gameRecord.messageIndex == 5){
+						if(gameRecord.messageIndex == Game.MESSAGE_READY){
 							alpha = 0;
-							gameRecord.messageIndex = 6;
+							gameRecord.messageIndex = Game.MESSAGE_GO;
 							gameRecord.messageAnimationTime = gameRecord.gameTime;
 						}
-						else if(gameRecord.messageIndex == 6){
+						else if(gameRecord.messageIndex == Game.MESSAGE_GO){
 							alpha = 0;
 							gameRecord.messageIndex = -1;
 							gameRecord.messageAnimationTime = 0;
@@ -1235,9 +1235,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 							gameRecord.allowPowerUpTime = true;
 							gameRecord.allowPowerUpHint = true;
 							gameRecord.allowPowerUpMirror = true;
-							gameRecord.gameStage = 2;
+							gameRecord.gameStage = Game.STAGE_PLAYING;
 						}
-						else if(gameRecord.messageIndex == 8 || gameRecord.messageIndex == 7){
+						else if(gameRecord.messageIndex == Game.MESSAGE_TIME || gameRecord.messageIndex == Game.MESSAGE_CLEAR){
 							alpha = 0;
 							gameRecord.messageIndex = -1;
 							gameRecord.messageAnimationTime = gameRecord.gameTime;
@@ -1245,7 +1245,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 							gameRecord.allowPowerUpTime = false;
 							gameRecord.allowPowerUpHint = false;
 							gameRecord.allowPowerUpMirror = false;
-							gameRecord.gameStage = 4;
+							gameRecord.gameStage = Game.STAGE_ENDED;
 						}
 					}
 				}
@@ -1323,7 +1323,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			}
 		}
 		
-		if(gameRecord.gameStage == 4){
+		if(gameRecord.gameStage == Game.STAGE_ENDED){
 			delta = gameRecord.gameTime - gameRecord.messageAnimationTime;
 			
 			// The game is finalized 2000 ms after stage 4 began, and messageAnimationTime is

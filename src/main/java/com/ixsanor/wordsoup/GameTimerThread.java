@@ -33,7 +33,7 @@ public class GameTimerThread extends Thread {
 				Game game = gameReference.get();
 
 				//Only update the time while the game is in the play stage (2)
-				if (game.gameRecord.gameStage == 2 && game.gameRecord.isAnimatingPowerUpTime != true) {				
+				if (game.gameRecord.gameStage == Game.STAGE_PLAYING && game.gameRecord.isAnimatingPowerUpTime != true) {				
 					if(game.gameRecord.time == SFX_TIMER_START_TIME) {
 					}
 					game.gameRecord.time += tickValue;

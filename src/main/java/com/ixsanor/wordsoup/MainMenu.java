@@ -766,7 +766,7 @@ public class MainMenu extends GenericMenu {
      */
     private boolean isGameFinished(GameRecord record) {
         boolean result =
-            ((record.type.equalsIgnoreCase("SOLO") || record.type.equalsIgnoreCase("BROWSE") || record.type.equalsIgnoreCase("CUSTOM")) && (record.gameStage == 4 || record.gstate != null && (record.gstate.equalsIgnoreCase("RESIGNED") || record.gstate.equalsIgnoreCase("EXPIRED")))) ||
+            ((record.type.equalsIgnoreCase("SOLO") || record.type.equalsIgnoreCase("BROWSE") || record.type.equalsIgnoreCase("CUSTOM")) && (record.gameStage == Game.STAGE_ENDED || record.gstate != null && (record.gstate.equalsIgnoreCase("RESIGNED") || record.gstate.equalsIgnoreCase("EXPIRED")))) ||
             ((record.type.equalsIgnoreCase("RANDOM") || record.type.equalsIgnoreCase("INVITE")) && record.gstate != null && (record.gstate.equalsIgnoreCase("RESIGNED") || record.gstate.equalsIgnoreCase("OVER") || record.gstate.equalsIgnoreCase("REMOVED") || record.gstate.equalsIgnoreCase("DECLINED")));
         return result;
     }
@@ -858,15 +858,15 @@ public class MainMenu extends GenericMenu {
             resultString = context.getString(R.string.status_resigned);
             resultString = (record.type.equalsIgnoreCase("RANDOM") || record.type.equalsIgnoreCase("INVITE")) && ((record.turn == 1 && record.uid2 == ownUserId) || (record.turn == 2 && record.uid1 == ownUserId)) ? resultString.replace("{USERNAME}", getOpponentName(record, ownUserId)) : resultString.replace("{USERNAME}", context.getString(R.string.status_you));
         } else if (record.type.equalsIgnoreCase("SOLO") || record.type.equalsIgnoreCase("BROWSE")) {
-            resultString = record.gameStage == 0 ? context.getString(R.string.status_started_single) : 
-                (record.gameStage == 4 ? 
+            resultString = record.gameStage == Game.STAGE_STARTED ? context.getString(R.string.status_started_single) : 
+                (record.gameStage == Game.STAGE_ENDED ? 
                         context.getString(R.string.status_ended_single).replace("{TIME}", GameSurface.formatTime(record.time)) : 
                             context.getString(R.string.status_playing_single).replace("{TIME}", GameSurface.formatTime(record.time)));  
         } else if (record.type.equalsIgnoreCase("CUSTOM")) {
             resultString = record.gstate != null && record.gstate.equalsIgnoreCase("EXPIRED") ? context.getString(R.string.status_custom_expired) : 
-                (record.gameStage == 0 ? 
+                (record.gameStage == Game.STAGE_STARTED ? 
                         (record.uid1 == ownUserId ? context.getString(R.string.status_started_custom_own) : context.getString(R.string.status_started_custom_shared).replace("{USERNAME}", record.username1)) : 
-                            (record.gameStage == 4 ? 
+                            (record.gameStage == Game.STAGE_ENDED ? 
                                     context.getString(R.string.status_ended_single).replace("{TIME}", GameSurface.formatTime(record.time)) : 
                                         context.getString(R.string.status_playing_single).replace("{TIME}", GameSurface.formatTime(record.time))));
         } else if (record.type.equalsIgnoreCase("RANDOM") || record.type.equalsIgnoreCase("INVITE")) {
@@ -897,7 +897,7 @@ public class MainMenu extends GenericMenu {
                     resultString = resultString.replace("{USERNAME}", getOpponentName(record, ownUserId));
                     resultString = resultString.replace("{NUMBER}", Integer.toString(roundNumber));
                 } else if ((record.turn == 1 && record.uid1 == ownUserId) || (record.turn == 2 && record.uid2 == ownUserId)) {
-                    if (record.gameStage == 0) {
+                    if (record.gameStage == Game.STAGE_STARTED) {
                         resultString = context.getString(R.string.status_my_turn);
                         resultString = resultString.replace("{NUMBER}", Integer.toString(roundNumber));
                     } else {

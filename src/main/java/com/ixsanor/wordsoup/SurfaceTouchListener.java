@@ -28,7 +28,7 @@ public class SurfaceTouchListener implements View.OnTouchListener
         Game game = gameReference.get();
 
         // Only handle the touch while the game is in stage 2.  Otherwise ignore it.
-        if (game.gameRecord.gameStage == 2)
+        if (game.gameRecord.gameStage == Game.STAGE_PLAYING)
         {
             // Give control to our Game, which will keep track of the touch.
             game.handleTouch(event.getX(), event.getY(), event.getAction());
