@@ -88,9 +88,9 @@ public class CustomMenu extends GenericMenu {
 		LinearLayout.LayoutParams boardParams = (LinearLayout.LayoutParams) miniBoardContainer
 				.getLayoutParams();
 		// Fixed design size, scaled to the screen by Game.toPx along each axis.
-		boardParams.width = Game.toPx(MINI_BOARD_WIDTH, 0,
+		boardParams.width = Game.toPx(MINI_BOARD_WIDTH, Game.WIDTH,
 				screenWidth, screenHeight);
-		boardParams.height = Game.toPx(MINI_BOARD_HEIGHT, 1,
+		boardParams.height = Game.toPx(MINI_BOARD_HEIGHT, Game.HEIGHT,
 				screenWidth, screenHeight);
 		miniBoardContainer.setLayoutParams(boardParams);
 		miniBoardContainer.addView(miniBoard);

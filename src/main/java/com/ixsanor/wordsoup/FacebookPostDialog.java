@@ -40,9 +40,9 @@ public class FacebookPostDialog extends Dialog {
 		Resources resources = context.getApplicationContext().getResources();
 		int width = Game
 				.toPx(resources.getInteger(R.integer.facebook_post_dialog_width),
-						0, screenWidth, screenHeight);
+						Game.WIDTH, screenWidth, screenHeight);
 		int height = Game.toPx(
-				resources.getInteger(R.integer.facebook_post_dialog_height), 1,
+				resources.getInteger(R.integer.facebook_post_dialog_height), Game.HEIGHT,
 				screenWidth, screenHeight);
 
 		getWindow().setLayout(width, height);

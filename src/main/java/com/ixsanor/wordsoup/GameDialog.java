@@ -155,15 +155,12 @@ public class GameDialog extends Dialog
 		// Size Window
 		DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		// The window is sized from the screen's full pixel width and height, not from real density
-		// values, despite these variable names.
-		float verticalPixelDensity = displayMetrics.widthPixels;
-		float horizontalPixelDensity = displayMetrics.heightPixels;
+		float screenWidth = displayMetrics.widthPixels;
+		float screenHeight = displayMetrics.heightPixels;
 		Resources res = c.getApplicationContext().getResources();
-        // The second argument is 0 for the width call and 1 for the height call. The integer
-        // resources are passed through Game.toPx to get the final window size in pixels.
-        int width = Game.toPx(res.getInteger(R.integer.dialog_width),0, verticalPixelDensity, horizontalPixelDensity);
-        int height = Game.toPx(res.getInteger(R.integer.dialog_height),1, verticalPixelDensity, horizontalPixelDensity);
+        // The integer resources are passed through Game.toPx to get the final window size in pixels.
+        int width = Game.toPx(res.getInteger(R.integer.dialog_width), Game.WIDTH, screenWidth, screenHeight);
+        int height = Game.toPx(res.getInteger(R.integer.dialog_height), Game.HEIGHT, screenWidth, screenHeight);
         getWindow().setLayout(width,height);
 
 		// Register Information With Menu

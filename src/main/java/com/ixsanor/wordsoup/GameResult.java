@@ -243,8 +243,8 @@ public class GameResult extends GenericMenu
     	
     	LinearLayout wordSpinnerContainer = (LinearLayout) findViewById( R.id.word_spinner_container );
     	
-    	final int wordSpinnerItemHeight = Game.toPx( SPINNER_ITEM_HEIGHT, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight );
-    	float wordSpinnerItemTextSize = Game.toPx( SPINNER_ITEM_TEXT_SIZE, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight );
+    	final int wordSpinnerItemHeight = Game.toPx( SPINNER_ITEM_HEIGHT, Game.HEIGHT, screenWidth, screenHeight );
+    	float wordSpinnerItemTextSize = Game.toPx( SPINNER_ITEM_TEXT_SIZE, Game.HEIGHT, screenWidth, screenHeight );
 
     	// SPINNER_ITEMS_SHOWN - 1 empty rows are appended after the words, so the last word can
     	// still scroll to the top row. With 10 words this gives 13 rows.

@@ -327,9 +327,9 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		wordListPosition1 = game.loadSkinFloats(SKIN_WORD_LIST_POSITION_1);
 		wordListPosition2 = game.loadSkinFloats(SKIN_WORD_LIST_POSITION_2);
 		
-		wordListSpacing = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_SPACING, 0), 0, width, height);
-		wordListBorder = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_BORDER,0), 0, width, height);
-		wordListBounceDistance = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_BOUNCE_DISTANCE,0), 0, width, height);
+		wordListSpacing = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_SPACING, 0), Game.X, width, height);
+		wordListBorder = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_BORDER,0), Game.X, width, height);
+		wordListBounceDistance = Game.toPx(game.skin.getFloat(SKIN_WORD_LIST_BOUNCE_DISTANCE,0), Game.X, width, height);
 		
 		messagePosition = game.loadSkinFloats(SKIN_MESSAGE_POSITION);
 		messageTranslateDistance = game.loadSkinFloat(SKIN_MESSAGE_TRANSLATE_DISTANCE);
@@ -440,7 +440,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		
 		game.extendedGridBounds = new RectF(extendedGridStart[0], extendedGridStart[1], extendedGridEnd[0], extendedGridEnd[1]);
 		
-		game.wordListBounds = new RectF(0, Game.toPx(WORD_LIST_UPPER_BOUND, 1, width, height), width, height);
+		game.wordListBounds = new RectF(0, Game.toPx(WORD_LIST_UPPER_BOUND, Game.Y, width, height), width, height);
 		
 		float[] dimensions = game.loadSkinFloats(19);
 		float powerUpWidth = dimensions[0];

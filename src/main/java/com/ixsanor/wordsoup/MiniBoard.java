@@ -60,10 +60,10 @@ public class MiniBoard extends View
 		genericMenuReference = new WeakReference<GenericMenu>(genericMenu);
 		
 		// setup members
-        gridStartX = Game.toPx(GRID_START_X, 0, genericMenu.screenWidth, genericMenu.screenHeight);
-        gridStartY = Game.toPx(GRID_START_Y, 1, genericMenu.screenWidth, genericMenu.screenHeight);
-        gridEndX = Game.toPx(GRID_END_X, 0, genericMenu.screenWidth, genericMenu.screenHeight);
-        gridEndY = Game.toPx(GRID_END_Y, 1, genericMenu.screenWidth, genericMenu.screenHeight);
+        gridStartX = Game.toPx(GRID_START_X, Game.X, genericMenu.screenWidth, genericMenu.screenHeight);
+        gridStartY = Game.toPx(GRID_START_Y, Game.Y, genericMenu.screenWidth, genericMenu.screenHeight);
+        gridEndX = Game.toPx(GRID_END_X, Game.X, genericMenu.screenWidth, genericMenu.screenHeight);
+        gridEndY = Game.toPx(GRID_END_Y, Game.Y, genericMenu.screenWidth, genericMenu.screenHeight);
         // The grid is 10 columns by 12 rows, and board cell n sits at column n % 10 and row n /
         // 10.
         gridSpaceWidth = (
@@ -73,7 +73,7 @@ public class MiniBoard extends View
         	(gridEndY - gridStartY) / 12.0f
         );
         letterTextSize = Game.toPx(
-        	LETTER_TEXT_SIZE, 1, genericMenu.screenWidth, genericMenu.screenHeight
+        	LETTER_TEXT_SIZE, Game.HEIGHT, genericMenu.screenWidth, genericMenu.screenHeight
         );
         
         // setup paint

@@ -65,9 +65,9 @@ public class PowerUpDialog extends Dialog
         float screenHeight = outMetrics.heightPixels;
         
         Resources r = context.getApplicationContext().getResources();
-        int width = Game.toPx(r.getInteger(R.integer.power_up_dialog_width), 0, 
+        int width = Game.toPx(r.getInteger(R.integer.power_up_dialog_width), Game.WIDTH, 
                 screenWidth, screenHeight);
-        int height = Game.toPx(r.getInteger(R.integer.power_up_dialog_height), 1, 
+        int height = Game.toPx(r.getInteger(R.integer.power_up_dialog_height), Game.HEIGHT, 
                 screenWidth, screenHeight);
         
         getWindow().setLayout(width, height);

@@ -39,9 +39,9 @@ public class PurchasePopup extends Dialog
         Resources r = context.getApplicationContext().getResources();
         // The same width and height resources as the power up dialog are reused, so both popups
         // share a size.
-        int width = Game.toPx(r.getInteger(R.integer.power_up_dialog_width), 0, 
+        int width = Game.toPx(r.getInteger(R.integer.power_up_dialog_width), Game.WIDTH, 
                 screenWidth, screenHeight);
-        int height = Game.toPx(r.getInteger(R.integer.power_up_dialog_height), 1, 
+        int height = Game.toPx(r.getInteger(R.integer.power_up_dialog_height), Game.HEIGHT, 
                 screenWidth, screenHeight);
         
         getWindow().setLayout(width, height);
