@@ -50,7 +50,7 @@ public class GameCreator {
 		game.score = 0;
 		game.words = words;
 		// 10 columns by 12 rows; placeWord and the animation arrays assume this same size.
-		game.letters = new char [10*12]; 
+		game.letters = new char [Game.GRID_SPACES_X*Game.GRID_SPACES_Y]; 
 		
 		// Set all letters to space for now
 		for (int i = 0 ; i < game.letters.length ; i++) {
@@ -97,8 +97,8 @@ public class GameCreator {
 		}
 		
 		// Per-cell grid animation state
-		game.gridAnimationType = new int [10*12];
-		game.gridAnimationTime = new long [10*12];
+		game.gridAnimationType = new int [Game.GRID_SPACES_X*Game.GRID_SPACES_Y];
+		game.gridAnimationTime = new long [Game.GRID_SPACES_X*Game.GRID_SPACES_Y];
 		for (int i = 0 ; i < game.gridAnimationType.length ; i++) {
 			game.gridAnimationType[i] = 0;
 			game.gridAnimationTime[i] = 0;
@@ -408,17 +408,17 @@ public class GameCreator {
 		int endIndex = startIndex;
 		
 		// Convert the 1D index into grid coordinates (10 columns, 12 rows)
-		int x = startIndex % 10;
-		int y = startIndex / 10;
+		int x = startIndex % Game.GRID_SPACES_X;
+		int y = startIndex / Game.GRID_SPACES_X;
 		
 		boolean containsOpenSpace = false;
 		
 		for (int i = 0 ; i < word.length() ; i++) {
 			boolean inBounds = true;
-			if ((x < 0) || (x >= 10)) {
+			if ((x < 0) || (x >= Game.GRID_SPACES_X)) {
 				inBounds = false;
 			}
-			if ((y < 0) || (y >= 12)) {
+			if ((y < 0) || (y >= Game.GRID_SPACES_Y)) {
 				inBounds = false;
 			}
 			
@@ -430,7 +430,7 @@ public class GameCreator {
 			// Bounds are checked before this index is read, so a word never wraps from one row's
 			// end onto the next row. Example: start 23 is (3,2); stepping (1,1) for a 4-letter
 			// word visits 34, 45 and 56, and 56 is returned.
-			endIndex = (y * 10) + x;
+			endIndex = (y * Game.GRID_SPACES_X) + x;
 			
 			if (((letters[endIndex]) != (current)) 
 					&&

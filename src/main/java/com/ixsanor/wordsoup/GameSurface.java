@@ -298,8 +298,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		// The grid is 10 columns by 12 rows. Width loses a border on each side, height loses three
 		// borders. For example, x from 0 to 500 with a border of 10 gives (500-0-20)/10 = 48 px
 		// per column.
-		gridSpaceWidth = ((gridEnd[0]-gridStart[0]-gridBorder[0]*2)/10);
-		gridSpaceHeight = ((gridEnd[1]-gridStart[1]-gridBorder[1]*3)/12);
+		gridSpaceWidth = ((gridEnd[0]-gridStart[0]-gridBorder[0]*2)/Game.GRID_SPACES_X);
+		gridSpaceHeight = ((gridEnd[1]-gridStart[1]-gridBorder[1]*3)/Game.GRID_SPACES_Y);
 		
 		letterTextSize = game.loadSkinFloat(SKIN_LETTER_TEXT_SIZE);
 		letterTextColor = game.skin.getColor(SKIN_LETTER_TEXT_COLOR, 0);
@@ -433,7 +433,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			game.gameRecord.particles[p][PARTICLE_PHASE] = 1.0f / (random.nextInt(3000)+1000);
 		}
 		
-		game.gridBounds = new RectF(gridOffsetX, gridOffsetY, gridOffsetX+gridSpaceWidth*10, gridOffsetY+gridSpaceHeight*12);
+		game.gridBounds = new RectF(gridOffsetX, gridOffsetY, gridOffsetX+gridSpaceWidth*Game.GRID_SPACES_X, gridOffsetY+gridSpaceHeight*Game.GRID_SPACES_Y);
 		
 		float[] extendedGridStart = game.loadSkinFloats(SKIN_EXTENDED_GRID_START);
 		float[] extendedGridEnd = game.loadSkinFloats(SKIN_EXTENDED_GRID_END);
@@ -696,7 +696,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 				
 				// The mirror stagger is 50 ms per row (12) or per column (10), less one. A
 				// horizontal mirror gets 11*50 = 550 ms, for a total of 1000 + 550 = 1550 ms.
-				hiliteDeltaTime = (((isHorizontal)?(12):(10))-1)*LETTER_MIRROR_SEQUENCE;
+				hiliteDeltaTime = (((isHorizontal)?(Game.GRID_SPACES_Y):(Game.GRID_SPACES_X))-1)*LETTER_MIRROR_SEQUENCE;
 				hiliteDuration = HILITE_MIRROR_ANIMATION_DURATION+hiliteDeltaTime;
 				
 				delta = gameRecord.gameTime - gameRecord.hiliteAnimationTime[loopIndex];
@@ -782,7 +782,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			// The hint dots shrink over the first 400 ms and stay hidden in the middle while their
 			// indices are mirrored. They regrow in the last 400 ms of the same staggered duration
 			// used by the highlight mirror.
-			mirrorDeltaTime = (((isHorizontal)?(12):(10))-1)*LETTER_MIRROR_SEQUENCE;
+			mirrorDeltaTime = (((isHorizontal)?(Game.GRID_SPACES_Y):(Game.GRID_SPACES_X))-1)*LETTER_MIRROR_SEQUENCE;
 			mirrorDuration = HILITE_MIRROR_ANIMATION_DURATION+mirrorDeltaTime;
 			
 			if(delta < HINT_FADE_DURATION){
@@ -864,12 +864,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		
 		// loopIndex is the row (0 to 11) and column runs 0 to 9, so index = row*10 + column. Row
 		// 2, column 3 is cell 23.
-		for(loopIndex = 0; loopIndex < 12; loopIndex++)
-			for(column = 0; column < 10; column++){
+		for(loopIndex = 0; loopIndex < Game.GRID_SPACES_Y; loopIndex++)
+			for(column = 0; column < Game.GRID_SPACES_X; column++){
 				x = gridOffsetX+column*gridSpaceWidth;
 				y = gridOffsetY+loopIndex*gridSpaceHeight;
 				
-				index = loopIndex*10+column;
+				index = loopIndex*Game.GRID_SPACES_X+column;
 				
 				letter = gameRecord.letters[index];
 				letterString = Character.toString(letter);

@@ -67,10 +67,10 @@ public class MiniBoard extends View
         // The grid is 10 columns by 12 rows, and board cell n sits at column n % 10 and row n /
         // 10.
         gridSpaceWidth = (
-        	(gridEndX - gridStartX) / 10.0f
+        	(gridEndX - gridStartX) / Game.GRID_SPACES_X
         );
         gridSpaceHeight = (
-        	(gridEndY - gridStartY) / 12.0f
+        	(gridEndY - gridStartY) / Game.GRID_SPACES_Y
         );
         letterTextSize = Game.toPx(
         	LETTER_TEXT_SIZE, Game.HEIGHT, genericMenu.screenWidth, genericMenu.screenHeight
@@ -98,7 +98,7 @@ public class MiniBoard extends View
         letterOffsetY += letterBounds.height();
 
         // setup highlight indices
-        hiliteIndices = new int[Math.max(10, 12)];
+        hiliteIndices = new int[Math.max(Game.GRID_SPACES_X, Game.GRID_SPACES_Y)];
         setHiliteIndices(0);
 	}
 
@@ -115,16 +115,16 @@ public class MiniBoard extends View
 			if(gameRecord != null)
 			{
 		        // draw letters
-				for(int y = 0 ; y < 12 ; y++)
+				for(int y = 0 ; y < Game.GRID_SPACES_Y ; y++)
 				{
-					for(int x = 0 ; x < 10 ; x++)
+					for(int x = 0 ; x < Game.GRID_SPACES_X ; x++)
 					{
 						// calculate letter position
 						float left = gridStartX + ((float)x * gridSpaceWidth);
 						float top = gridStartY + ((float)y * gridSpaceHeight);
 						
 						// get letter
-						int letterIndex = y * 10 + x;
+						int letterIndex = y * Game.GRID_SPACES_X + x;
 						char letter = gameRecord.letters[letterIndex];
 						String letterString = Character.toString(letter);
 						
@@ -145,8 +145,8 @@ public class MiniBoard extends View
 						if(hiliteIndices[i] != -1)
 						{
 							// calculate letter position
-							float left = gridStartX + ((float)(hiliteIndices[i] % 10) * gridSpaceWidth);
-							float top = gridStartY + ((float)(hiliteIndices[i] / 10) * gridSpaceHeight);
+							float left = gridStartX + ((float)(hiliteIndices[i] % Game.GRID_SPACES_X) * gridSpaceWidth);
+							float top = gridStartY + ((float)(hiliteIndices[i] / Game.GRID_SPACES_X) * gridSpaceHeight);
 							
 							// get letter
 							char letter = gameRecord.letters[hiliteIndices[i]];
@@ -180,10 +180,10 @@ public class MiniBoard extends View
 			// get end points
 			int start = gameRecord.startPositions[wordIndex];
 			int end = gameRecord.endPositions[wordIndex];
-			int startX = start % 10;
-			int startY = start / 10;
-			int endX = end % 10;
-			int endY = end / 10;
+			int startX = start % Game.GRID_SPACES_X;
+			int startY = start / Game.GRID_SPACES_X;
+			int endX = end % Game.GRID_SPACES_X;
+			int endY = end / Game.GRID_SPACES_X;
 			
 			// setup direction
 			int directionX = 0;
@@ -204,7 +204,7 @@ public class MiniBoard extends View
 	        while(true)
 	        {
 	        	// set index
-	        	int letterIndex = y * 10 + x;
+	        	int letterIndex = y * Game.GRID_SPACES_X + x;
 	        	hiliteIndices[index] = letterIndex;
 	        	
 		        // check for index at end position
