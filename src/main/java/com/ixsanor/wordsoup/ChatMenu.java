@@ -49,7 +49,7 @@ public class ChatMenu extends GenericMenu {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				soundManager.playSound(5, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 				sendChatMessage();
 			}	
 		});

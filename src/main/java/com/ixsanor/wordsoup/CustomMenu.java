@@ -113,7 +113,7 @@ public class CustomMenu extends GenericMenu {
 								GameDialog.GENERIC_CONFIRM,
 								GameDialog.OWNER_CUSTOM_MENU, metaData);
 						gameDialog.show();
-						soundManager.playSound(5,
+						soundManager.playSound(SoundManager.SFX_BUTTON,
 								getApplicationContext(), settings);
 					}
 				} else {
@@ -122,7 +122,7 @@ public class CustomMenu extends GenericMenu {
 					miniBoard.postInvalidate();
 					createContainer.setVisibility(View.GONE);
 					previewContainer.setVisibility(View.VISIBLE);
-					soundManager.playSound(5,
+					soundManager.playSound(SoundManager.SFX_BUTTON,
 							getApplicationContext(), settings);
 				}
 			}
@@ -133,7 +133,7 @@ public class CustomMenu extends GenericMenu {
 			public void onClick(View view) {
 				createContainer.setVisibility(View.VISIBLE);
 				previewContainer.setVisibility(View.GONE);
-				soundManager.playSound(5,
+				soundManager.playSound(SoundManager.SFX_BUTTON,
 						getApplicationContext(), settings);
 			}
 		});
@@ -161,7 +161,7 @@ public class CustomMenu extends GenericMenu {
 						gameDialog.show();
 						FlurryAgent.logEvent("newGameCustomSubmit");
 					}
-					soundManager.playSound(5,
+					soundManager.playSound(SoundManager.SFX_BUTTON,
 							getApplicationContext(), settings);
 				}
 			}

@@ -83,7 +83,7 @@ public class DailyPuzzle extends GenericMenu {
 					// this game's stack.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
-					soundManager.playSound(5, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 					FlurryAgent.logEvent("articleViewed");
 				}
 			});
@@ -156,7 +156,7 @@ public class DailyPuzzle extends GenericMenu {
 					// Saving is re-enabled only on the success path; an exception thrown above
 					// would leave it disabled.
 					SynchService.enableSave(); // Allow normal operations
-					soundManager.playSound(5, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 					Intent gameDetailIntent = new Intent(
 							getApplicationContext(), GameDetail.class);
 					gameDetailIntent.putExtra("gid", gameRecordId);

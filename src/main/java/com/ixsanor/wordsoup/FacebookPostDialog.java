@@ -103,7 +103,7 @@ public class FacebookPostDialog extends Dialog {
 		// If the activity has already been collected, get() returns null and this call throws.
 		GenericMenu genericMenu = (GenericMenu) contextReference.get();
 		if (genericMenu.soundManager != null) {
-			genericMenu.soundManager.playSound(5,
+			genericMenu.soundManager.playSound(SoundManager.SFX_BUTTON,
 					genericMenu.getApplicationContext(), genericMenu.settings);
 		}
 	}

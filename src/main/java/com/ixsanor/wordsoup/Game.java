@@ -494,7 +494,7 @@ public class Game extends Activity {
 			gameRecord.messageIndex = MESSAGE_READY;
 			gameRecord.messageAnimationTime = System.currentTimeMillis();
 			gameRecord.wordListAnimationTime = gameRecord.messageAnimationTime;
-			soundManager.playSound(3, getApplicationContext(), settings);
+			soundManager.playSound(SoundManager.SFX_GAME_START, getApplicationContext(), settings);
 		}
 		// Game over is not checked while a power-up animation runs, so a time bonus or mirror can
 		// finish first.
@@ -508,7 +508,7 @@ public class Game extends Activity {
 				gameRecord.allowPowerUpMirror = false;
 				gameRecord.messageIndex = isGameOver == GAME_OVER_TIME ? MESSAGE_TIME : MESSAGE_CLEAR;
 				gameRecord.messageAnimationTime = System.currentTimeMillis();
-				soundManager.playSound(8, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_GAME_END, getApplicationContext(), settings);
 			}
 		}
 		// Test account only: it marks every word found, then takes back 1 to 25% of them (at least
@@ -800,7 +800,7 @@ public class Game extends Activity {
 				gameRecord.isAnimatingPowerUpTime = true;
 				gameRecord.powerUps[index] = powerUpSelected+1;
 
-				soundManager.playSound(10, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_POWER_UP_TIME, getApplicationContext(), settings);
 			}
 			if(powerUpSelected == POWER_UP_HINT){
 				gameRecord.allowPowerUpHint = false;
@@ -827,7 +827,7 @@ public class Game extends Activity {
 					gameRecord.allowPowerUpHint = true;
 				}
 				gameRecord.allowGridPress = true;
-				soundManager.playSound(11, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_POWER_UP_HINT, getApplicationContext(), settings);
 			}
 
 			if(powerUpSelected == POWER_UP_MIRROR_VERTICAL || powerUpSelected == POWER_UP_MIRROR_HORIZONTAL){
@@ -874,7 +874,7 @@ public class Game extends Activity {
 					gameRecord.gridAnimationTime[i] = gameRecord.powerUpMirrorAnimationTime + (step*50);
 				}
 
-				soundManager.playSound(12, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_POWER_UP_MIRROR, getApplicationContext(), settings);
 			}
 		}
 	}
@@ -902,7 +902,7 @@ public class Game extends Activity {
 			letterCrossLastX = sx;
 			letterCrossLastY = sy;
 
-			soundManager.playSound(2, getApplicationContext(), settings);
+			soundManager.playSound(SoundManager.SFX_EXPAND, getApplicationContext(), settings);
 		}
 		else {
 			gameRecord.touchStartX = -1;
@@ -932,7 +932,7 @@ public class Game extends Activity {
 				if(letterCrossLastX != sx || letterCrossLastY != sy){
 					letterCrossLastX = sx;
 					letterCrossLastY = sy;
-					soundManager.playSound(4, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_LETTER_CROSSED, getApplicationContext(), settings);
 				}
 			}
 		}
@@ -1047,11 +1047,11 @@ public class Game extends Activity {
 										}
 
 										//identify and play proper word found sound
-										int wordFoundSound = 16;
+										int wordFoundSound = SoundManager.SFX_FOUND1;
 										if(gameRecord.wordFoundPoints >= 6 && gameRecord.wordFoundPoints <= 8)
-											wordFoundSound = 17;
+											wordFoundSound = SoundManager.SFX_FOUND2;
 										if(gameRecord.wordFoundPoints >= 9 && gameRecord.wordFoundPoints <= 11)
-											wordFoundSound = 18;
+											wordFoundSound = SoundManager.SFX_FOUND3;
 										soundManager.playSound(wordFoundSound, getApplicationContext(), settings);
 										wordFound = true;
 									}
@@ -1083,7 +1083,7 @@ public class Game extends Activity {
 				}
 
 				if(!wordFound)
-					soundManager.playSound(9, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_BAD_MOVE, getApplicationContext(), settings);
 			}
 		}
 	}

@@ -228,7 +228,7 @@ public class GameDetail extends GenericMenu
     					FlurryAgent.logEvent("rematch");
     				}
     				
-    				soundManager.playSound(5, getApplicationContext(), settings);
+    				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 	    		}
     		}
     	});
@@ -247,7 +247,7 @@ public class GameDetail extends GenericMenu
     		    chatIntent.putExtra("gid", gameRecord.gameId);
     		    startActivity(chatIntent);
     		    
-    		    soundManager.playSound(5, getApplicationContext(), settings);
+    		    soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
     			FlurryAgent.logEvent("chat");
 			}
 		});
@@ -269,7 +269,7 @@ public class GameDetail extends GenericMenu
 				{
 					isShowingDialog = true;
 					
-					soundManager.playSound(5, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 					
 					String username = MainMenu.getOpponentName(gameRecord, registrationInfo.userId);
 					String prompt = getString(R.string.invite_confirm_player_add).replace("{USERNAME}", username);
@@ -295,7 +295,7 @@ public class GameDetail extends GenericMenu
     				gameDialog = new GameDialog(GameDetail.this, GameDialog.RESIGN_CONFIRM, GameDialog.OWNER_GAME_DETAIL, metaData);
     				gameDialog.show();
     				
-    				soundManager.playSound(5, getApplicationContext(), settings);
+    				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
     				FlurryAgent.logEvent("resign");
     			}
     		}
@@ -312,7 +312,7 @@ public class GameDetail extends GenericMenu
     			inviteIntent.putExtra("isShareMode", true);
 		    	startActivity(inviteIntent);
 		    	
-    			soundManager.playSound(5, getApplicationContext(), settings);
+    			soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
     		}
     	});
     	
@@ -956,7 +956,7 @@ public class GameDetail extends GenericMenu
     public void hideBuddyButton()
     {
     	((ImageView)findViewById(R.id.button_buddy)).setVisibility(View.GONE);
-    	soundManager.playSound(13, getApplicationContext(), settings);
+    	soundManager.playSound(SoundManager.SFX_COIN_POPUP, getApplicationContext(), settings);
     }
     
     @Override
@@ -974,7 +974,7 @@ public class GameDetail extends GenericMenu
     			{
     				isShowingDialog = true;
     				
-    				soundManager.playSound(5, getApplicationContext(), settings);
+    				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
     				
     				// show waiting dialog
     				String[] metaData = {getString(R.string.fb_prepare)};
@@ -1093,7 +1093,7 @@ public class GameDetail extends GenericMenu
 					        	gameDialog.cancel();
 					        	facebookPostDialog.cancel();
 					        	
-					        	soundManager.playSound(13, getApplicationContext(), settings);
+					        	soundManager.playSound(SoundManager.SFX_COIN_POPUP, getApplicationContext(), settings);
 								FlurryAgent.logEvent("fbPostGameResult");
 					        }
 					        else
@@ -1200,7 +1200,7 @@ public class GameDetail extends GenericMenu
     			{
     				isShowingDialog = true;
     				
-    				soundManager.playSound(5, getApplicationContext(), settings);
+    				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
     				
     				String[] metaData = {getString(R.string.fb_post_login_required)};
     				gameDialog = new GameDialog(GameDetail.this, GameDialog.CONFIRM_FACEBOOK_LOGIN, GameDialog.OWNER_GAME_DETAIL, metaData);

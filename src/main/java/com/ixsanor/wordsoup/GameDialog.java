@@ -852,7 +852,7 @@ public class GameDialog extends Dialog
 	{
 		GenericMenu gm = (GenericMenu)owner_context.get();
 		// No sound plays when the owner has no sound manager. The button action still proceeds.
-		if(gm.soundManager != null) gm.soundManager.playSound(5, gm.getApplicationContext(), gm.settings);
+		if(gm.soundManager != null) gm.soundManager.playSound(SoundManager.SFX_BUTTON, gm.getApplicationContext(), gm.settings);
 	}
 
 	/**

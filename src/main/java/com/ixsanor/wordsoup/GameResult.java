@@ -390,7 +390,7 @@ public class GameResult extends GenericMenu
         		// event.
         		if( lastWordIndex != wordIndex )
         		{
-            		soundManager.playSound( 7, getApplicationContext(), settings );
+            		soundManager.playSound( SoundManager.SFX_SPINNER, getApplicationContext(), settings );
         			
             		lastWordIndex = wordIndex;
         		}
@@ -405,7 +405,7 @@ public class GameResult extends GenericMenu
             @Override  
             public void onClick( View v )  
             {
-                soundManager.playSound( 5, getApplicationContext(), settings );              
+                soundManager.playSound( SoundManager.SFX_BUTTON, getApplicationContext(), settings );              
                 
             	attemptAdDisplay();
             }  

@@ -63,7 +63,7 @@ public class InviteMenu extends GenericMenu {
 		inviteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				soundManager.playSound(5, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 				findPlayer(queryField.getText().toString().trim());
 			}
 		});
@@ -73,7 +73,7 @@ public class InviteMenu extends GenericMenu {
 			findViewById(selectorIds[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					soundManager.playSound(6, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_SELECT, getApplicationContext(), settings);
 					synchronized (MainMenu.lock) {
 						SynchService.disableSave();
 						settings.inviteSelectorIndex = selectorIndex;
@@ -280,7 +280,7 @@ public class InviteMenu extends GenericMenu {
 			row.findViewById(R.id.player_name).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					soundManager.playSound(6, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_SELECT, getApplicationContext(), settings);
 					((EditText) findViewById(R.id.invite_search_query)).setText(player);
 					findPlayer(player);
 				}
@@ -294,7 +294,7 @@ public class InviteMenu extends GenericMenu {
 				@Override
 				public void onClick(View v) {
 					if (!isShowingDialog) {
-						soundManager.playSound(5, getApplicationContext(), settings);
+						soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 						String prompt = getString(remove ? R.string.invite_confirm_player_remove : R.string.invite_confirm_player_add)
 								.replace("{USERNAME}", player);
 						showDialog(remove ? GameDialog.PLAYER_REMOVE_CONFIRM : GameDialog.PLAYER_ADD_CONFIRM,

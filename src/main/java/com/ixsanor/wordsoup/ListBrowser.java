@@ -330,7 +330,7 @@ public class ListBrowser extends GenericMenu
 			        	{
 							// play sound
 				        	soundManager.playSound(
-				        		6, 
+				        		SoundManager.SFX_SELECT, 
 				        		getApplicationContext(), 
 				        		settings
 				        	);
@@ -419,7 +419,7 @@ public class ListBrowser extends GenericMenu
 			        	{
 							// play sound
 				        	soundManager.playSound(
-				        		6, 
+				        		SoundManager.SFX_SELECT, 
 				        		getApplicationContext(), 
 				        		settings
 				        	);

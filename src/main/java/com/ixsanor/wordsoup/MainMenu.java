@@ -306,7 +306,7 @@ public class MainMenu extends GenericMenu {
                 } else {
                     Intent gameIntent = new Intent(MainMenu.this.getApplicationContext(), NewGameMenu.class);
                     MainMenu.this.startActivity(gameIntent);
-                    soundManager.playSound(5, getApplicationContext(), settings);
+                    soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                     FlurryAgent.logEvent("newGamePressed");
                 }
             }
@@ -339,7 +339,7 @@ public class MainMenu extends GenericMenu {
                         FlurryAgent.logEvent("purchaseShown");
                     }
                 }
-                soundManager.playSound(13, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_COIN_POPUP, getApplicationContext(), settings);
             }
         });
         
@@ -375,7 +375,7 @@ public class MainMenu extends GenericMenu {
                         if (numPuzzles > 0) {
                             Intent dailyPuzzleIntent = new Intent(MainMenu.this.getApplicationContext(), DailyPuzzle.class);
                             MainMenu.this.startActivity(dailyPuzzleIntent);
-                            soundManager.playSound(13, getApplicationContext(), settings);
+                            soundManager.playSound(SoundManager.SFX_COIN_POPUP, getApplicationContext(), settings);
                             FlurryAgent.logEvent("dailyShown");
                         }
                     } else {
@@ -384,7 +384,7 @@ public class MainMenu extends GenericMenu {
                             String[] metaData = new String[] {getString(R.string.daily_loading)};
                             gameDialog = new GameDialog(MainMenu.this, GameDialog.LOADING, GameDialog.OWNER_MAIN_MENU, metaData);
                             gameDialog.show();
-                            soundManager.playSound(13, getApplicationContext(), settings);
+                            soundManager.playSound(SoundManager.SFX_COIN_POPUP, getApplicationContext(), settings);
                             // The download runs off the main thread. Its result comes back through
                             // dailyHandler: 0 means links were stored, 1 means failure. An
                             // exception counts as failure.
@@ -419,7 +419,7 @@ public class MainMenu extends GenericMenu {
             public void onClick(View v) {
                 Intent gameIntent = new Intent(MainMenu.this.getApplicationContext(), SettingsMenu.class);
                 MainMenu.this.startActivity(gameIntent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("settingsShown");
             }
         });
@@ -433,7 +433,7 @@ public class MainMenu extends GenericMenu {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ratingLink));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainMenu.this.startActivity(intent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("ratingsPressed");
             }
         });
@@ -447,7 +447,7 @@ public class MainMenu extends GenericMenu {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(helpLink));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainMenu.this.startActivity(intent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("helpPressed");
             }
         });
@@ -460,7 +460,7 @@ public class MainMenu extends GenericMenu {
             public void onClick(View v) {
                 Intent gameIntent = new Intent(MainMenu.this.getApplicationContext(), AwardsMenu.class);
                 MainMenu.this.startActivity(gameIntent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("awardsShown");
             }
         });
@@ -474,7 +474,7 @@ public class MainMenu extends GenericMenu {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreGamesLink));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainMenu.this.startActivity(intent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("moreGamesPressed");
             }
         });
@@ -491,7 +491,7 @@ public class MainMenu extends GenericMenu {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookLink));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainMenu.this.startActivity(intent);
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 FlurryAgent.logEvent("facebookPage");
             }
         });
@@ -505,7 +505,7 @@ public class MainMenu extends GenericMenu {
                     String[] metaData = new String[] {getString(R.string.facebook_info)};
                     gameDialog = new GameDialog(MainMenu.this, GameDialog.GENERIC_CONFIRM, GameDialog.OWNER_MAIN_MENU, metaData);
                     gameDialog.show();
-                    soundManager.playSound(5, getApplicationContext(), settings);
+                    soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                     FlurryAgent.logEvent("facebookInfoButton");
                 }
             }
@@ -544,7 +544,7 @@ public class MainMenu extends GenericMenu {
                 
                 // Play chime if successful.
                 if (m.what == 0) {
-                    soundManager.playSound(14, getApplicationContext(), settings);
+                    soundManager.playSound(SoundManager.SFX_COIN_PURCHASED, getApplicationContext(), settings);
                 }
             }
         };
@@ -704,7 +704,7 @@ public class MainMenu extends GenericMenu {
                                         intent.putExtra("gid", gameId);
                                         MainMenu.this.startActivity(intent);
                                     }
-                                    soundManager.playSound(6, getApplicationContext(), settings);
+                                    soundManager.playSound(SoundManager.SFX_SELECT, getApplicationContext(), settings);
                                 }
                                 return true;
                             }
@@ -1136,7 +1136,7 @@ public class MainMenu extends GenericMenu {
         LIBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 loginToFacebook();
             }
         });
@@ -1201,7 +1201,7 @@ public class MainMenu extends GenericMenu {
         LIBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                soundManager.playSound(5, getApplicationContext(), settings);
+                soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
                 loginToFacebook();
             }
         });

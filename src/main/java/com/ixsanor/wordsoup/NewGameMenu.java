@@ -152,7 +152,7 @@ public class NewGameMenu extends GenericMenu {
                             }
                             
                             //play button sound
-                            soundManager.playSound(6, getApplicationContext(), settings);
+                            soundManager.playSound(SoundManager.SFX_SELECT, getApplicationContext(), settings);
                         }
                         
                         // Always consumes the event so the container keeps receiving the rest of

@@ -159,7 +159,7 @@ public class PowerUpDialog extends Dialog
                     
                     //play sound
                     GameDetail gameContext = (GameDetail) contextReference.get();
-                    gameContext.soundManager.playSound(15, gameContext.getApplicationContext(), gameContext.settings);
+                    gameContext.soundManager.playSound(SoundManager.SFX_POWER_UP_SELECTED, gameContext.getApplicationContext(), gameContext.settings);
                 }
             });
         }
@@ -174,7 +174,7 @@ public class PowerUpDialog extends Dialog
                 
                 //play sound
                 GameDetail gameContext = (GameDetail) contextReference.get();
-                gameContext.soundManager.playSound(5, gameContext.getApplicationContext(), 
+                gameContext.soundManager.playSound(SoundManager.SFX_BUTTON, gameContext.getApplicationContext(), 
                         gameContext.settings);
                 
                 Intent gameSession = new Intent(gameContext.getApplicationContext(), Game.class);

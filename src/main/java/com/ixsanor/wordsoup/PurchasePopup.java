@@ -74,7 +74,7 @@ public class PurchasePopup extends Dialog
             public void onClick(View v) 
             {
                 //play sound
-                ((MainMenu) context).soundManager.playSound(5, context, 
+                ((MainMenu) context).soundManager.playSound(SoundManager.SFX_BUTTON, context, 
                         ((MainMenu) context).settings);
                 cancel();
             }
@@ -110,7 +110,7 @@ public class PurchasePopup extends Dialog
                 public void onClick(View v) 
                 {
                     //play sound
-                    ((MainMenu) context).soundManager.playSound(5, context, 
+                    ((MainMenu) context).soundManager.playSound(SoundManager.SFX_BUTTON, context, 
                             ((MainMenu) context).settings);
                     
                     // The dialog is cancelled before the purchase request, so destroy() has

@@ -276,7 +276,7 @@ public class SettingsMenu extends GenericMenu {
 			public void onClick(View view) {
 				synchronized (MainMenu.lock) {
 					// Plays sound 5 before the game list is reloaded and rewritten.
-					soundManager.playSound(5, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 					SynchService.disableSave();
 					HashMap<Long, GameRecord> newGameList = new HashMap<Long, GameRecord>();
 					// The game state is loaded fresh inside the lock, so the filter runs on what
