@@ -554,11 +554,11 @@ public class Game extends Activity {
 		boolean retValue = true;
 
 		for(int i=0; i<gameRecord.gridAnimationType.length; i++)
-			if(gameRecord.gridAnimationType[i] != 0)
+			if(gameRecord.gridAnimationType[i] != GameSurface.NO_ANIMATION)
 				return retValue;
 
 		for(int i=0; i<gameRecord.hiliteAnimationType.length; i++)
-			if(gameRecord.hiliteAnimationType[i] != 0)
+			if(gameRecord.hiliteAnimationType[i] != GameSurface.NO_ANIMATION)
 				return retValue;
 
 		if(gameRecord.wordFoundIndex != -1 || gameRecord.messageIndex != -1 || 
@@ -846,7 +846,7 @@ public class Game extends Activity {
 
 				// Each found word's highlight slides from its current cell centres to the mirrored
 				// ones. The start and end here are offsets, not absolute points.
-				int hiliteAnimationType = horizontal ? 6 : 7;
+				int hiliteAnimationType = horizontal ? GameSurface.HILITE_MIRROR_HORIZONTAL_ANIMATION : GameSurface.HILITE_MIRROR_VERTICAL_ANIMATION;
 				for(int i=0; i<gameRecord.found.length; i++){
 					if(gameRecord.found[i]){
 						gameRecord.hiliteAnimationType[i] = hiliteAnimationType;
@@ -865,13 +865,13 @@ public class Game extends Activity {
 
 				}
 
-				int gridAnimationType = horizontal ? 3 : 4;
+				int gridAnimationType = horizontal ? GameSurface.LETTER_MIRROR_HORIZONTAL_ANIMATION : GameSurface.LETTER_MIRROR_VERTICAL_ANIMATION;
 				for(int i=0; i< gameRecord.letters.length; i++){
 					// The flip ripples 50 ms per row for horizontal mirroring and 50 ms per column
 					// for vertical mirroring.
 					int step = horizontal ? i/GRID_SPACES_X : i % GRID_SPACES_X;
 					gameRecord.gridAnimationType[i] = gridAnimationType;
-					gameRecord.gridAnimationTime[i] = gameRecord.powerUpMirrorAnimationTime + (step*50);
+					gameRecord.gridAnimationTime[i] = gameRecord.powerUpMirrorAnimationTime + (step*GameSurface.LETTER_MIRROR_SEQUENCE);
 				}
 
 				soundManager.playSound(SoundManager.SFX_POWER_UP_MIRROR, getApplicationContext(), settings);
@@ -882,8 +882,7 @@ public class Game extends Activity {
 	private void gridTouched(float x, float y){
 		int letterIndex = getLetterIndex(x, y);
 		if(letterIndex != -1 && gameRecord.allowGridPress){
-			// Animation type 1 marks a pressed or selected cell.
-			gameRecord.gridAnimationType[letterIndex] = 1;
+			gameRecord.gridAnimationType[letterIndex] = GameSurface.LETTER_EXPAND_ANIMATION;
 			gameRecord.gridAnimationTime[letterIndex] = System.currentTimeMillis();
 			float[] center = getGridSpaceCenter(letterIndex);
 			gameRecord.touchStartX = center[X];
@@ -1009,8 +1008,8 @@ public class Game extends Activity {
 							do
 							{
 								foundWordBuffer.append(gameRecord.letters[letterIndex]);
-								gameRecord.gridAnimationType[letterIndex] = 1;
-								gameRecord.gridAnimationTime[letterIndex] = animationTime + (animationDelay*50);
+								gameRecord.gridAnimationType[letterIndex] = GameSurface.LETTER_EXPAND_ANIMATION;
+								gameRecord.gridAnimationTime[letterIndex] = animationTime + (animationDelay*GameSurface.LETTER_EXPAND_SEQUENCE);
 
 								if(letterIndex == endingIndex){
 									int wordIndex = getNewWordFoundIndex(foundWordBuffer.toString(), startingIndex, endingIndex);
@@ -1018,7 +1017,7 @@ public class Game extends Activity {
 									if(wordIndex != -1){
 										gameRecord.found[wordIndex] = true;
 										gameRecord.hiliteColors[wordIndex] = gameRecord.hiliteColorIndex;
-										gameRecord.hiliteAnimationType[wordIndex] = 5;
+										gameRecord.hiliteAnimationType[wordIndex] = GameSurface.HILITE_ALIGN_ANIMATION;
 										gameRecord.hiliteAnimationTime[wordIndex] = animationTime;
 										gameRecord.hiliteAnimationStart[wordIndex][Game.X] = gameRecord.touchStartX;
 										gameRecord.hiliteAnimationStart[wordIndex][Game.Y] = gameRecord.touchStartY;

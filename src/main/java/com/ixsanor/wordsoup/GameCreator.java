@@ -100,7 +100,7 @@ public class GameCreator {
 		game.gridAnimationType = new int [Game.GRID_SPACES_X*Game.GRID_SPACES_Y];
 		game.gridAnimationTime = new long [Game.GRID_SPACES_X*Game.GRID_SPACES_Y];
 		for (int i = 0 ; i < game.gridAnimationType.length ; i++) {
-			game.gridAnimationType[i] = 0;
+			game.gridAnimationType[i] = GameSurface.NO_ANIMATION;
 			game.gridAnimationTime[i] = 0;
 		}
 		
@@ -136,7 +136,7 @@ public class GameCreator {
 		game.hiliteAnimationStart = new float [wordsLength][2];
 		game.hiliteAnimationEnd = new float [wordsLength][2];
 		for (int i = 0 ; i < wordsLength ; i++) {
-			game.hiliteAnimationType[i] = 0;
+			game.hiliteAnimationType[i] = GameSurface.NO_ANIMATION;
 			game.hiliteAnimationTime[i] = 0;
 			game.hiliteAnimationStart[i][0] = -1;
 			game.hiliteAnimationStart[i][1] = -1;

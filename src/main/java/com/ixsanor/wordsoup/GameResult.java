@@ -735,22 +735,22 @@ public class GameResult extends GenericMenu
 						// as hint. Only the first two slots are read.
 						int value = gameRecord.powerUps[0];
 	
-						if( value == 0 || value == 1 )
+						if( value == Game.POWER_UP_TIME || value == Game.POWER_UP_TIME_USED )
 						{
 							AwardsMenu.incrementStat( settings, "time" );
 						}
 						
-						if( value == 2 || value == 3 )
+						if( value == Game.POWER_UP_MIRROR_HORIZONTAL || value == Game.POWER_UP_MIRROR_HORIZONTAL_USED )
 						{
 							AwardsMenu.incrementStat( settings, "mirror" );
 						}
 	
-						if( value == 4 || value == 5 )
+						if( value == Game.POWER_UP_MIRROR_VERTICAL || value == Game.POWER_UP_MIRROR_VERTICAL_USED )
 						{
 							AwardsMenu.incrementStat( settings, "mirror" );
 						}
 	
-						if( value == 6 || value == 7 )
+						if( value == Game.POWER_UP_HINT || value == Game.POWER_UP_HINT_USED )
 						{
 							AwardsMenu.incrementStat( settings, "hint" );
 						}
@@ -761,22 +761,22 @@ public class GameResult extends GenericMenu
 					{
 						int value = gameRecord.powerUps[1];
 						
-						if( value == 0 || value == 1 )
+						if( value == Game.POWER_UP_TIME || value == Game.POWER_UP_TIME_USED )
 						{
 							AwardsMenu.incrementStat( settings, "time" );
 						}
 	
-						if( value == 2 || value == 3 )
+						if( value == Game.POWER_UP_MIRROR_HORIZONTAL || value == Game.POWER_UP_MIRROR_HORIZONTAL_USED )
 						{
 							AwardsMenu.incrementStat( settings, "mirror" );
 						}
 	
-						if( value == 4 || value == 5 )
+						if( value == Game.POWER_UP_MIRROR_VERTICAL || value == Game.POWER_UP_MIRROR_VERTICAL_USED )
 						{
 							AwardsMenu.incrementStat( settings, "mirror" );
 						}
 	
-						if( value == 6 || value == 7 )
+						if( value == Game.POWER_UP_HINT || value == Game.POWER_UP_HINT_USED )
 						{
 							AwardsMenu.incrementStat( settings, "hint" );
 						}			

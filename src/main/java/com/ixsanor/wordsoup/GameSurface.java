@@ -792,7 +792,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			else if(delta >= HINT_FADE_DURATION && delta < mirrorDuration-HINT_FADE_DURATION){
 				radius = 0.0f;
-				isHorizontal = (game.powerUpSelected == 2);
+				isHorizontal = (game.powerUpSelected == Game.POWER_UP_MIRROR_HORIZONTAL);
 				
 				// hintsMirrored makes the remap happen once per mirror, even though this branch
 				// runs on many frames.
