@@ -13,20 +13,20 @@ public class AppListener implements WakefulIntentService.AlarmListener {
   @Override
   public void scheduleAlarms(AlarmManager manager, PendingIntent pending,
       Context ctxt) {
-    // Default of 300000 ms (5 minutes), used when no settings exist or the stored interval is -1.
-    long pollInterval = 300000L;
+    // The default interval is used when no settings exist or the stored interval is -1.
+    long pollInterval = SynchService.DEFAULT_POLL_INTERVAL;
 
     SettingsInfo settings = MainMenu.loadSettings(MainMenu.lock, ctxt);
     if (null != settings) {
       pollInterval = settings.pollInterval;
       if (pollInterval == -1) {
-    	  pollInterval = 300000L;
+    	  pollInterval = SynchService.DEFAULT_POLL_INTERVAL;
       }
     }
     // The first run fires 10 s after scheduling, then repeats every pollInterval.
     // ELAPSED_REALTIME_WAKEUP wakes the device.
     manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-        SystemClock.elapsedRealtime() + 10000, pollInterval, pending);
+        SystemClock.elapsedRealtime() + SynchService.BOOT_POLL_DELAY, pollInterval, pending);
   }
 
   @Override
@@ -36,13 +36,13 @@ public class AppListener implements WakefulIntentService.AlarmListener {
 
   @Override
   public long getMaxAge(Context ctxt) {
-	long pollInterval = 300000L;
+	long pollInterval = SynchService.DEFAULT_POLL_INTERVAL;
 
     SettingsInfo settings = MainMenu.loadSettings(MainMenu.lock, ctxt);
     if (null != settings) {
       pollInterval = settings.pollInterval;
       if (pollInterval == -1) {
-    	  pollInterval = 300000L;
+    	  pollInterval = SynchService.DEFAULT_POLL_INTERVAL;
       }
     }
     // Twice the poll interval, so one late alarm is tolerated. With the default this is 600000 ms.

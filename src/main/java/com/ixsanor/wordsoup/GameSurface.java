@@ -429,8 +429,8 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 			game.gameRecord.particles[p][PARTICLE_X] = random.nextFloat()*width;
 			game.gameRecord.particles[p][PARTICLE_Y] = random.nextFloat()*height*2-height;
 			game.gameRecord.particles[p][PARTICLE_SPEED] = 1+random.nextFloat();
-			game.gameRecord.particles[p][PARTICLE_WAVE] = random.nextInt(35)+10;
-			game.gameRecord.particles[p][PARTICLE_PHASE] = 1.0f / (random.nextInt(3000)+1000);
+			game.gameRecord.particles[p][PARTICLE_WAVE] = random.nextInt(PARTICLE_MAX_WAVE_SIZE-PARTICLE_MIN_WAVE_SIZE)+PARTICLE_MIN_WAVE_SIZE;
+			game.gameRecord.particles[p][PARTICLE_PHASE] = 1.0f / (random.nextInt(PARTICLE_MAX_PHASE-PARTICLE_MIN_PHASE)+PARTICLE_MIN_PHASE);
 		}
 		
 		game.gridBounds = new RectF(gridOffsetX, gridOffsetY, gridOffsetX+gridSpaceWidth*Game.GRID_SPACES_X, gridOffsetY+gridSpaceHeight*Game.GRID_SPACES_Y);

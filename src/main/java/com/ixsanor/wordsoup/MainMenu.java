@@ -1435,8 +1435,7 @@ public class MainMenu extends GenericMenu {
             settings.isAmazon = false;
             settings.playMusic = true;
             settings.playSfx = true;
-            // 300000 ms is a 5 minute polling interval.
-            settings.pollInterval = 300000L;
+            settings.pollInterval = SynchService.DEFAULT_POLL_INTERVAL;
             settings.lastCheck = 0;
             settings.lastCheckLocal = 0;
             settings.skinIndex = 0;

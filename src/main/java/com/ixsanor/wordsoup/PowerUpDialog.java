@@ -44,10 +44,6 @@ public class PowerUpDialog extends Dialog
             R.drawable.skin_default_power_up_mirror_h_used, R.drawable.skin_default_power_up_mirror_v_used, 
             R.drawable.skin_default_power_up_hint_used};
     
-    /**
-     * Not read in this class; the selection limit of two is written as literal 2 in the click
-     * handler and in saveGamePowerUps.
-     */
     public static final int MAX_POWER_UPS = 2;
     
     public PowerUpDialog(Context context)
@@ -125,14 +121,14 @@ public class PowerUpDialog extends Dialog
                     
                     // A third pick keeps the previous pick and the new one and drops the other,
                     // e.g. picking 0, then 1, then 3 leaves 1 and 3 selected.
-                    if(numPowerUpsSelected > 2)
+                    if(numPowerUpsSelected > MAX_POWER_UPS)
                     {
                         clearExtraPowerUp(lastSelection, powerUpIndex);
                     }
                     
                     // With no coins a second pick is not allowed, so every selection except the
                     // one just tapped is cleared.
-                    if(numPowerUpsSelected == 2 && coinsAvailableSnapshot == 0)
+                    if(numPowerUpsSelected == MAX_POWER_UPS && coinsAvailableSnapshot == 0)
                     {
                         clearExtraPowerUp(-1, powerUpIndex);
                     }
@@ -148,7 +144,7 @@ public class PowerUpDialog extends Dialog
                     
                     // The count was taken before trimming, so a third pick still shows the
                     // one-coin charge; with zero coins the snapshot is shown unchanged.
-                    if(numPowerUpsSelected >= 2 && coinsAvailableSnapshot > 0)
+                    if(numPowerUpsSelected >= MAX_POWER_UPS && coinsAvailableSnapshot > 0)
                     {
                         setCoinsAvailable(coinsAvailableSnapshot - 1);
                     }
@@ -242,7 +238,7 @@ public class PowerUpDialog extends Dialog
             MainMenu.saveGameState(MainMenu.lock, gameContext.getApplicationContext(), gameState);
             
             //save num coins
-            if(game.numPowerUps == 2)
+            if(game.numPowerUps == MAX_POWER_UPS)
             {
                 gameContext.settings.coinBalance -= 1;
                 MainMenu.saveSettings(MainMenu.lock, gameContext.getApplicationContext(), gameContext.settings);
