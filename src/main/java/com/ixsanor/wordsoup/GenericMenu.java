@@ -707,14 +707,13 @@ public class GenericMenu extends Activity {
 		
 		LinearLayout list = 
 			(LinearLayout)findViewById(id);
-		// Despite its name, this value is applied as bottom padding.
-		int paddingTop = Game.toPx(CONTACT_LIST_PADDING_BOTTOM, Game.HEIGHT,
+		int paddingBottom = Game.toPx(CONTACT_LIST_PADDING_BOTTOM, Game.HEIGHT,
     			screenWidth, 
     			screenHeight);
 		list.setPadding(0, 
 				0, 
 				0, 
-				paddingTop);
+				paddingBottom);
 		
 	}
 	
