@@ -551,23 +551,21 @@ public class Game extends Activity {
 	 * shows, a power-up animates, or any touch is still held.
 	 */
 	private boolean isAnimating(){
-		boolean retValue = true;
-
 		for(int i=0; i<gameRecord.gridAnimationType.length; i++)
 			if(gameRecord.gridAnimationType[i] != GameSurface.NO_ANIMATION)
-				return retValue;
+				return true;
 
 		for(int i=0; i<gameRecord.hiliteAnimationType.length; i++)
 			if(gameRecord.hiliteAnimationType[i] != GameSurface.NO_ANIMATION)
-				return retValue;
+				return true;
 
 		if(gameRecord.wordFoundIndex != -1 || gameRecord.messageIndex != -1 || 
 			gameRecord.isAnimatingPowerUpTime || gameRecord.isAnimatingPowerUpHint || 
 			gameRecord.isAnimatingPowerUpMirror || gameRecord.gridPressed || gameRecord.powerUpPressed || 
 			gameRecord.wordListPressed)
-			return retValue;
+			return true;
 
-		return !retValue;
+		return false;
 	}
 
 	public void finalizeGame() {
@@ -596,21 +594,16 @@ public class Game extends Activity {
 	 * timed game types can run out. An empty found array counts as cleared.
 	 */
 	public int isGameOver(){
-		int retValue = 0;
-
 		if(gameRecord.time<= 0 && (gameRecord.type.equalsIgnoreCase("RANDOM") || gameRecord.type.equalsIgnoreCase("INVITE"))){
-			retValue = GAME_OVER_TIME;
-			return retValue;
+			return GAME_OVER_TIME;
 		}
 
-		boolean allFound = true;
 		for(int i=0; i<gameRecord.found.length; i++){
 			if(!gameRecord.found[i])
-				return retValue;
+				return 0;
 		}
-		if(allFound) retValue = GAME_OVER_CLEAR;
 
-		return retValue;
+		return GAME_OVER_CLEAR;
 	}
 
 	/**
