@@ -27,7 +27,7 @@ public class SurfaceTouchListener implements View.OnTouchListener
         // Becomes null once the Game is collected; the next line then throws NullPointerException.
         Game game = gameReference.get();
 
-        // Only handle the touch while the game is in stage 2.  Otherwise ignore it.
+        // Only handle the touch while the game is playing.  Otherwise ignore it.
         if (game.gameRecord.gameStage == Game.STAGE_PLAYING)
         {
             // Give control to our Game, which will keep track of the touch.
@@ -42,7 +42,7 @@ public class SurfaceTouchListener implements View.OnTouchListener
                 game.surfaceMonitor.notify();
             }
         }
-        // Always consumes the event, even outside stage 2, so no other listener receives it.
+        // Always consumes the event, even outside play, so no other listener receives it.
         return true;
     }
 
