@@ -170,7 +170,7 @@ public class CustomMenu extends GenericMenu {
 		this.setupTitle(R.id.menu_title, R.drawable.title_custom_game);
 
 		menuRoot = (RelativeLayout) this.findViewById(R.id.menu_root);
-		this.setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+		this.setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
 	}
 
 	/**

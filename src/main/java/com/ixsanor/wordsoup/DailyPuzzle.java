@@ -169,7 +169,7 @@ public class DailyPuzzle extends GenericMenu {
 		});
 
 		RelativeLayout menuRoot = (RelativeLayout) findViewById(R.id.menu_root);
-		setSampledBitmap(menuRoot, 0, R.drawable.daily_bg);
+		setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.daily_bg);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class FacebookPostDialog extends Dialog {
 			}
 		});
 
-		((GenericMenu) context).setSampledBitmap(getWindow(), 2,
+		((GenericMenu) context).setSampledBitmap(getWindow(), GenericMenu.SAMPLED_WINDOW,
 				R.drawable.gg_fb_bg);
 	}
 

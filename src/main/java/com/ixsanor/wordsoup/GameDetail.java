@@ -395,7 +395,7 @@ public class GameDetail extends GenericMenu
     	}
     	
     	RelativeLayout menuRoot = (RelativeLayout)findViewById(R.id.menu_root);
-    	setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+    	setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
     }
     
     private void startMultiplayerMatch()

@@ -508,7 +508,7 @@ public class GameDialog extends Dialog
 		}
 
 		// Set Window Background
-		((GenericMenu)c).setSampledBitmap(getWindow(), 2, R.drawable.gg_popup_bg);
+		((GenericMenu)c).setSampledBitmap(getWindow(), GenericMenu.SAMPLED_WINDOW, R.drawable.gg_popup_bg);
 	}
 
 	//

@@ -416,7 +416,7 @@ public class GameResult extends GenericMenu
     	updateStatistics();
     	
     	RelativeLayout menu_root = (RelativeLayout) findViewById( R.id.menu_root );
-    	setSampledBitmap( menu_root, 0, R.drawable.menu_bg );
+    	setSampledBitmap( menu_root, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg );
 	}
 	
     // ----- SEND MOVE ----- //  

@@ -116,7 +116,7 @@ public class InviteMenu extends GenericMenu {
 
 		setupTitle(R.id.menu_title, isShareMode ? R.drawable.title_share : R.drawable.title_invite);
 		RelativeLayout menuRoot = (RelativeLayout) findViewById(R.id.menu_root);
-		setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+		setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
 	}
 
 	private void showDialog(int type, String[] metaData) {

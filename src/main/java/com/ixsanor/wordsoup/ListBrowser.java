@@ -136,7 +136,7 @@ public class ListBrowser extends GenericMenu
 		
 		// set background using sampled bitmap
 		RelativeLayout menuRoot = (RelativeLayout)findViewById(R.id.menu_root);
-		setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+		setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
 	}
 	
 	// ------------------------------------------------------------------------

@@ -587,7 +587,7 @@ public class MainMenu extends GenericMenu {
         
         // Layout - Background
         RelativeLayout RLB = (RelativeLayout) findViewById(R.id.menu_root);
-        setSampledBitmap(RLB, 0, R.drawable.menu_bg);
+        setSampledBitmap(RLB, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
     }
     
     /**

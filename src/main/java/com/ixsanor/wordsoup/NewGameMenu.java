@@ -204,7 +204,7 @@ public class NewGameMenu extends GenericMenu {
         //** Setup Menu background
         //*********
         RelativeLayout menuRoot = (RelativeLayout)findViewById(R.id.menu_root);
-        setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+        setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
     }
     
     /**

@@ -195,7 +195,7 @@ public class PowerUpDialog extends Dialog
                 GameDetail.isShowingDialog = false;
             }
         });
-        ((GenericMenu) context).setSampledBitmap(getWindow(), 2, R.drawable.power_up_dialog_bg);
+        ((GenericMenu) context).setSampledBitmap(getWindow(), GenericMenu.SAMPLED_WINDOW, R.drawable.power_up_dialog_bg);
     }
     
     /**
@@ -276,7 +276,7 @@ public class PowerUpDialog extends Dialog
                 info.getDrawable().setCallback(null);
             }
             
-            ((GameDetail) contextReference.get()).setSampledBitmap(info, 1, (powerUpState[i] ? 
+            ((GameDetail) contextReference.get()).setSampledBitmap(info, GenericMenu.SAMPLED_IMAGE_VIEW, (powerUpState[i] ? 
                     powerUpActive[i] : powerUpInactive[i]));
             
             TextView label = (TextView) findViewById(powerUpLabels[i]);

@@ -121,7 +121,7 @@ public class PurchasePopup extends Dialog
             });
         }
         
-        ((GenericMenu) context).setSampledBitmap(getWindow(), 2, R.drawable.power_up_dialog_bg);
+        ((GenericMenu) context).setSampledBitmap(getWindow(), GenericMenu.SAMPLED_WINDOW, R.drawable.power_up_dialog_bg);
     }
     
     /**

@@ -340,7 +340,7 @@ public class SettingsMenu extends GenericMenu {
 		setupTitle(R.id.menu_title, R.drawable.title_settings);
 		
 		RelativeLayout menuRoot = ((RelativeLayout)findViewById(R.id.menu_root));
-		setSampledBitmap(menuRoot, 0, R.drawable.menu_bg);
+		setSampledBitmap(menuRoot, SAMPLED_RELATIVE_LAYOUT, R.drawable.menu_bg);
 		
 	}
 	
