@@ -285,7 +285,7 @@ public class SettingsMenu extends GenericMenu {
 					Set<Long> keySet = gameState.games.keySet();
 					Iterator<Long> iterator = keySet.iterator();
 					while (iterator.hasNext()) {
-						Long currentGID = (Long)iterator.next();
+						Long currentGID = iterator.next();
 						// Local games use negative IDs and are kept; every server game (ID zero or
 						// above) is dropped. If no game has a negative ID, the list ends up empty.
 						if (currentGID < 0) {

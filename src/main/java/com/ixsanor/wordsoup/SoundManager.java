@@ -124,7 +124,7 @@ public class SoundManager
 
         // An id missing from the map gives null, and unboxing it throws NullPointerException. Loop
         // 0 plays once; rate 1.0 is normal speed.
-        soundPool.play((Integer)soundPoolMap.get(id), streamVolume, streamVolume, effect, 0, 1.0f);
+        soundPool.play(soundPoolMap.get(id), streamVolume, streamVolume, effect, 0, 1.0f);
     }
 
     /**
