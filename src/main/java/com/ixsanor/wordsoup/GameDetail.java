@@ -752,8 +752,8 @@ public class GameDetail extends GenericMenu
     }
     
     /**
-     * Terminal states win first. After that, stage 0 means play, stage 4 means replay and any
-     * other stage means resume. For multiplayer games, OVER becomes rematch. DECLINED, or a turn
+     * Terminal states win first. After that, STAGE_STARTED means play, STAGE_ENDED means replay
+     * and any other stage means resume. For multiplayer games, OVER becomes rematch. DECLINED, or a turn
      * that belongs to the other player (turn 1 is uid1's, turn 2 is uid2's), leaves only Done.
      */
     private void setMode()

@@ -991,7 +991,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		
 		paint.setAntiAlias(false);
 		
-		// Mirror is re-enabled only in stage 2 with no letter scaling or mirror running.
+		// Mirror is re-enabled only while playing, with no letter scaling or mirror running.
 		if(!hasLetterExpandAnimation && !gameRecord.isAnimatingPowerUpMirror && gameRecord.gameStage == Game.STAGE_PLAYING){
 			gameRecord.allowPowerUpMirror = true;
 		}
@@ -1194,7 +1194,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 				
 				if(game.messages[gameRecord.messageIndex] != null){	
 					// During the expand the size overshoots while the opacity rises linearly.
-					paint.setAlpha((int)(normalizedTime*255.0f));
+					paint.setAlpha((int)(normalizedTime*MAX_ALPHA));
 					canvas.drawBitmap(game.messages[gameRecord.messageIndex], null, destination, paint);
 				}
 			}
@@ -1326,7 +1326,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback{
 		if(gameRecord.gameStage == Game.STAGE_ENDED){
 			delta = gameRecord.gameTime - gameRecord.messageAnimationTime;
 			
-			// The game is finalized 2000 ms after stage 4 began, and messageAnimationTime is
+			// The game is finalized 2000 ms after STAGE_ENDED began, and messageAnimationTime is
 			// cleared first so this runs once.
 			if(delta >= GAME_OVER_DURATION && gameRecord.messageAnimationTime != 0){
 				gameRecord.messageAnimationTime = 0;

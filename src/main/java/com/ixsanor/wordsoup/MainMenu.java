@@ -760,7 +760,7 @@ public class MainMenu extends GenericMenu {
     }
     
     /**
-     * Single-player types are finished at gameStage 4 or when resigned or expired. Two-player
+     * Single-player types are finished at STAGE_ENDED or when resigned or expired. Two-player
      * types are finished only by their gstate: resigned, over, removed or declined. A null gstate
      * never counts as finished for two-player types.
      */
