@@ -1180,8 +1180,8 @@ public class MainMenu extends GenericMenu {
                     }
                     if (success && remoteUserId != -1 && remoteUsername != null && remoteUserFullName != null) {
                         String requestPrompt = getString(R.string.main_fb_request_confirm).replace("{FULLNAME}", remoteUserFullName).replace("{USERNAME}", remoteUsername);
-                        // Dialog type 22 receives the prompt, the remote user id, the username and
-                        // the request id, in that order.
+                        // CONFIRM_FACEBOOK_REQUEST receives the prompt, the remote user id, the
+                        // username and the request id, in that order.
                         String[] metaData = new String[] {requestPrompt, Long.toString(remoteUserId), remoteUsername, facebookRequestId};
                         facebookRequestDialog.transitionDialog(GameDialog.CONFIRM_FACEBOOK_REQUEST, metaData);
                     } else {

@@ -275,7 +275,7 @@ public class SettingsMenu extends GenericMenu {
 			@Override
 			public void onClick(View view) {
 				synchronized (MainMenu.lock) {
-					// Plays sound 5 before the game list is reloaded and rewritten.
+					// Plays the button sound before the game list is reloaded and rewritten.
 					soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 					SynchService.disableSave();
 					HashMap<Long, GameRecord> newGameList = new HashMap<Long, GameRecord>();
